@@ -475,13 +475,13 @@ public final class WildBattleAIRulesManager {
             // which falls in the 1000 to 11999 range and returns "day".
             long time = level.method_8532() % 24000L;
             if (time >= 0 && time < 1000) {
-                return "sunrise";
+                return "dawn";
             }
             if (time >= 1000 && time < 12000) {
                 return "day";
             }
             if (time >= 12000 && time < 13000) {
-                return "sunset";
+                return "dusk";
             }
             return "night";
         }
@@ -496,7 +496,7 @@ public final class WildBattleAIRulesManager {
                 return "thunder";
             }
             if (level.method_8419()) {
-                return "rain";
+                return "raining";
             }
             return "clear";
         }
