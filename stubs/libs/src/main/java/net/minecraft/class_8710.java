@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's CustomPayload / CustomPacketPayload (intermediary class_8710), for building and running the mod outside the game.
 package net.minecraft;
 
-/** A mod's own network payload. */
-public interface class_8710 {
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+/** A mod's own network payload; the Mojang-named CustomPacketPayload is the same interface in the game. */
+public interface class_8710 extends CustomPacketPayload {
     /** getId: the payload's type. */
     class_9154<? extends class_8710> method_56479();
 
