@@ -19,4 +19,11 @@ public abstract class AIBattleActor extends BattleActor {
     public BattleAI getBattleAI() {
         return battleAI;
     }
+
+    /**
+     * Called when the battle asks this actor for its choices; answered by the battle AI once the stand-in battle
+     * sends requests. The mod's mixin hooks its head.
+     */
+    public void onChoiceRequested() {
+    }
 }
