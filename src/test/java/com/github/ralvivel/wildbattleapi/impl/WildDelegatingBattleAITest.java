@@ -6,16 +6,20 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.AIBattleActor;
 import com.cobblemon.mod.common.api.battles.model.actor.ActorType;
 import com.cobblemon.mod.common.api.battles.model.ai.BattleAI;
+import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.battles.ActiveBattlePokemon;
 import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.PassActionResponse;
 import com.cobblemon.mod.common.battles.ShowdownActionResponse;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.cobblemon.mod.common.pokemon.Species;
 import com.github.ralvivel.wildbattleapi.api.WildBattleAPI;
 import com.github.ralvivel.wildbattleapi.config.WildBattleAPIConfig;
 import com.github.ralvivel.wildbattleapi.config.WildBattleAPIConfigManager;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,7 +39,8 @@ class WildDelegatingBattleAITest {
         throw new IllegalStateException("AI failure");
     };
 
-    private final AIBattleActor wild = new AIBattleActor(UUID.randomUUID(), List.of(new BattlePokemon()), originalAI) {
+    private final AIBattleActor wild = new AIBattleActor(UUID.randomUUID(), List.of(new BattlePokemon(
+        new Pokemon(new Species("pikachu", ElementalTypes.ELECTRIC, null, Map.of(), 60), 5))), originalAI) {
         @Override
         public ActorType getType() {
             return ActorType.WILD;

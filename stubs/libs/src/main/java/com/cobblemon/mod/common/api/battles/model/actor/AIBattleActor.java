@@ -2,8 +2,13 @@
 package com.cobblemon.mod.common.api.battles.model.actor;
 
 import com.cobblemon.mod.common.api.battles.model.ai.BattleAI;
+import com.cobblemon.mod.common.battles.ActiveBattlePokemon;
+import com.cobblemon.mod.common.battles.ShowdownActionRequest;
+import com.cobblemon.mod.common.battles.ShowdownActionResponse;
+import com.cobblemon.mod.common.battles.ShowdownMoveset;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,9 +26,23 @@ public abstract class AIBattleActor extends BattleActor {
     }
 
     /**
-     * Called when the battle asks this actor for its choices; answered by the battle AI once the stand-in battle
-     * sends requests. The mod's mixin hooks its head.
+     * Called when the battle asks this actor for its choices: the battle AI chooses for each active slot, with that
+     * slot's moves and forced switch from the current request, and the answers become the actor's responses. The
+     * mod's mixin hooks its head.
      */
     public void onChoiceRequested() {
+        ShowdownActionRequest request = getRequest();
+        if (request == null) {
+            return;
+        }
+        List<ShowdownActionResponse> responses = new ArrayList<>();
+        List<ActiveBattlePokemon> active = getActivePokemon();
+        for (int slot = 0; slot < active.size(); slot++) {
+            List<ShowdownMoveset> movesets = request.getActive();
+            ShowdownMoveset moveset = movesets != null && slot < movesets.size() ? movesets.get(slot) : null;
+            boolean forceSwitch = slot < request.getForceSwitch().size() && request.getForceSwitch().get(slot);
+            responses.add(battleAI.choose(active.get(slot), getBattle(), getSide(), moveset, forceSwitch));
+        }
+        setActionResponses(responses);
     }
 }
