@@ -29,6 +29,11 @@ public abstract class class_437 {
         method_25426();
     }
 
+    /** getTitle */
+    public class_2561 method_25440() {
+        return title;
+    }
+
     /** init: lays out the widgets. */
     protected void method_25426() {
     }
