@@ -19,16 +19,6 @@ public class MoveActionResponse extends ShowdownActionResponse {
         return moveName;
     }
 
-    @Nullable
-    public String getTargetPnx() {
-        return targetPnx;
-    }
-
-    @Nullable
-    public String getGimmickID() {
-        return gimmickID;
-    }
-
     @Override
     public String toShowdownString() {
         return "move " + moveName + (targetPnx != null ? " " + targetPnx : "") + (gimmickID != null ? " " + gimmickID : "");

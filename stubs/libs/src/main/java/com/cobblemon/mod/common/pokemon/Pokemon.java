@@ -35,7 +35,7 @@ public class Pokemon {
     @Nullable private PersistentStatusContainer status;
     private class_1799 heldItem = class_1799.field_8037;
     private final Set<String> aspects = new HashSet<>();
-    private TeraType teraType;
+    private final TeraType teraType;
     private final class_2487 persistentData = new class_2487();
     private final MoveSet moveSet = new MoveSet();
     @Nullable private PokemonEntity entity;
@@ -121,13 +121,9 @@ public class Pokemon {
         return aspects;
     }
 
-    /** The type it takes when it terastallizes; its first type unless set. */
+    /** The type it takes when it terastallizes: its first type. */
     public TeraType getTeraType() {
         return teraType;
-    }
-
-    public void setTeraType(TeraType teraType) {
-        this.teraType = teraType;
     }
 
     public class_2487 getPersistentData() {

@@ -11,26 +11,16 @@ import java.util.UUID;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A Pokémon as it stands in a battle: the Pokémon it was and the one in effect (the same unless the battle works on a
- * copy), with the contexts on it (status, volatiles, stat boosts and drops, one context per stage).
+ * A Pokémon as it stands in a battle, with the contexts on it (status, volatiles, stat boosts and drops, one context
+ * per stage).
  */
 public class BattlePokemon {
-    private final Pokemon originalPokemon;
     private final Pokemon effectedPokemon;
     private final BattleContextManager contextManager = new BattleContextManager();
     private BattleActor actor;
 
-    public BattlePokemon(Pokemon originalPokemon) {
-        this(originalPokemon, originalPokemon);
-    }
-
-    public BattlePokemon(Pokemon originalPokemon, Pokemon effectedPokemon) {
-        this.originalPokemon = originalPokemon;
+    public BattlePokemon(Pokemon effectedPokemon) {
         this.effectedPokemon = effectedPokemon;
-    }
-
-    public Pokemon getOriginalPokemon() {
-        return originalPokemon;
     }
 
     public Pokemon getEffectedPokemon() {

@@ -17,14 +17,6 @@ public class BattleContextManager {
         }
     }
 
-    /** Ends every context of that id and type. */
-    public void remove(String id, BattleContext.Type type) {
-        List<BattleContext> bucket = buckets.get(type);
-        if (bucket != null) {
-            bucket.removeIf(context -> context.getId().equals(id));
-        }
-    }
-
     public Collection<BattleContext> get(BattleContext.Type type) {
         return List.copyOf(buckets.getOrDefault(type, List.of()));
     }

@@ -71,10 +71,6 @@ public class PokemonBattle {
         return turn;
     }
 
-    public void setTurn(int turn) {
-        this.turn = turn;
-    }
-
     /**
      * Asks every actor for the turn's choices, as the battle engine does: each gets the request for its active
      * Pokémon, and AI actors answer it at once (their answers are then in {@link BattleActor#getResponses()}).

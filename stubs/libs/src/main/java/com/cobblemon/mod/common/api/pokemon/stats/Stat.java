@@ -3,6 +3,4 @@ package com.cobblemon.mod.common.api.pokemon.stats;
 
 /** A stat of a Pokémon; the standard ones are {@link Stats}. */
 public interface Stat {
-    /** The id Showdown knows the stat by, e.g. "atk". */
-    String getShowdownId();
 }

@@ -22,11 +22,6 @@ public enum Stats implements Stat {
         this.showdownId = showdownId;
     }
 
-    @Override
-    public String getShowdownId() {
-        return showdownId;
-    }
-
     public static final class Companion {
         private Companion() {
         }
