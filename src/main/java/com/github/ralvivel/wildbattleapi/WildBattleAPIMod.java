@@ -225,15 +225,13 @@ public final class WildBattleAPIMod {
     }
 
     /**
-     * Double-checked with a volatile flag, so the lookup runs once per JVM. The flag is set before
+     * Double-checked with a volatile flag, so the lookup runs once per JVM. The flag is set after
      * the lookups, so a class that is missing is never looked up again.
      */
     private static void tryResolveBattleTowerHooks() {
         if (battleTowerLookupAttempted) return;
         synchronized (BATTLE_TOWER_LOOKUP_LOCK) {
             if (battleTowerLookupAttempted) return;
-            battleTowerLookupAttempted = true;
-
             try {
                 Class<?> btManager = Class.forName("battle.tower.battle.BattleTowerManager");
                 battleTowerManagerCheckMethod = btManager.getMethod("isBossEncounterBattle", java.util.UUID.class);
@@ -251,6 +249,7 @@ public final class WildBattleAPIMod {
             } catch (Throwable ignored) {
                 // Battle Tower BossInstance class not accessible.
             }
+            battleTowerLookupAttempted = true;
         }
     }
 }

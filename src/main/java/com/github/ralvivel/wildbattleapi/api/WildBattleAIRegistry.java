@@ -5,6 +5,7 @@ import com.cobblemon.mod.common.api.battles.model.ai.BattleAI;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,11 +38,11 @@ public final class WildBattleAIRegistry {
     private static final Map<String, ProviderEntry> PROVIDERS_BY_ID = new ConcurrentHashMap<>();
 
     /**
-     * The id is the provider's class name, which must parse as an id. A second provider of the
-     * same class collides as a duplicate.
+     * The id is the provider's class name, lower-cased, with each character an id may not hold
+     * replaced by '_'. A second provider of the same class collides as a duplicate.
      */
     public static synchronized void register(int priority, @NotNull WildAIProvider provider) {
-        register(provider.getClass().getName(), priority, provider);
+        register(provider.getClass().getName().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"), priority, provider);
     }
 
     public static synchronized void register(@NotNull String id, int priority, @NotNull WildAIProvider provider) {

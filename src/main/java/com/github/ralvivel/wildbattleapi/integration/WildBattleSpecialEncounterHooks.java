@@ -27,7 +27,7 @@ public final class WildBattleSpecialEncounterHooks {
     private static final Object OUTBREAK_LOOKUP_LOCK = new Object();
 
     /**
-     * Set before the lookup runs, so a missing addon is probed only once and later calls return at
+     * Set once the lookup has run, so a missing addon is probed only once and later calls return at
      * once without retrying.
      */
     private static volatile boolean outbreakLookupAttempted;
@@ -165,7 +165,6 @@ public final class WildBattleSpecialEncounterHooks {
             if (outbreakLookupAttempted) {
                 return;
             }
-            outbreakLookupAttempted = true;
             try {
                 Class<?> outbreakStateClass = Class.forName(OUTBREAK_STATE_CLASS);
                 // If only the first lookup succeeds, the getter stays set while membership is
@@ -176,6 +175,7 @@ public final class WildBattleSpecialEncounterHooks {
             } catch (Throwable ignored) {
                 // Addon not available; hooks stay unresolved.
             }
+            outbreakLookupAttempted = true;
         }
     }
 }

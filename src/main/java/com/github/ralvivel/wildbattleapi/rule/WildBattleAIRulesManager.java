@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -65,6 +67,7 @@ public final class WildBattleAIRulesManager {
     private static final Path RULES_PATH = Path.of("config", "wild_battle_api_rules.json");
     private static final Path EXPORT_PATH = Path.of("config", "wild_battle_api_rules.export.json");
     private static final Path IMPORT_PATH = Path.of("config", "wild_battle_api_rules.import.json");
+    private static final DateTimeFormatter BACKUP_FORMAT = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
     private static volatile WildBattleAIRulesConfig config = WildBattleAIRulesConfig.defaultConfig();
 
@@ -90,6 +93,9 @@ public final class WildBattleAIRulesManager {
             }
         } catch (Exception e) {
             LOGGER.error("[wild_battle_api] Failed reading rule config {}, using defaults", RULES_PATH, e);
+            // Runs before save() below, so the user's unreadable rules are moved aside instead of
+            // being overwritten by the defaults.
+            backupBrokenRules();
         }
 
         // A null result covers a missing file, an empty file and a read or parse failure, which is
@@ -112,6 +118,20 @@ public final class WildBattleAIRulesManager {
 
         LOGGER.info("[wild_battle_api] Rule config loaded (enabled={}, rules={})",
                 config.enabled, config.rules.size());
+    }
+
+    // Moves an unreadable rules file aside under a timestamped name, as the main config does
+    private static void backupBrokenRules() {
+        try {
+            if (Files.exists(RULES_PATH)) {
+                Path backupPath = RULES_PATH.resolveSibling("wild_battle_api_rules.broken-"
+                        + BACKUP_FORMAT.format(LocalDateTime.now()) + ".json");
+                Files.move(RULES_PATH, backupPath, StandardCopyOption.REPLACE_EXISTING);
+                LOGGER.warn("[wild_battle_api] Backed up broken rule config to {}", backupPath);
+            }
+        } catch (Exception backupError) {
+            LOGGER.error("[wild_battle_api] Failed backing up broken rule config", backupError);
+        }
     }
 
     /**

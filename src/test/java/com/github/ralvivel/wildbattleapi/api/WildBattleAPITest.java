@@ -84,4 +84,13 @@ class WildBattleAPITest {
         assertThrows(IllegalArgumentException.class, () -> WildBattleAPI.registerProvider("WBTest:Upper Case", ctx -> secondAI));
         assertSame(firstAI, WildBattleAIRegistry.resolveById("wbtest:first", CONTEXT));
     }
+
+    @Test
+    void providerWithoutIdIsKeyedByItsClassName() {
+        WildBattleAPI.registerProvider(4000, ctx -> lowAI);
+        String id = WildBattleAIRegistry.getRegisteredProviders().getFirst().id();
+        assertTrue(id.contains("wildbattleapi.api.wildbattleapitest"), id);
+        assertSame(lowAI, WildBattleAIRegistry.resolveById(id, CONTEXT));
+        assertTrue(WildBattleAPI.unregisterProvider(id));
+    }
 }

@@ -258,15 +258,21 @@ class WildBattleAIRulesManagerTest {
     }
 
     @Test
-    void brokenRulesFileFallsBackToTheExamplesAndIsRewritten() throws IOException {
+    void brokenRulesFileIsMovedAsideAndTheExamplesWritten() throws IOException {
         writeRules("{\"id\": \"mine\", \"action\": {\"preset\": \"hard\"}}");
         assertNotNull(rulesAI());
 
-        Files.writeString(RULES_FILE, "{\"rules\": [ {\"id\": \"mine\", ");
+        String broken = "{\"rules\": [ {\"id\": \"mine\", ";
+        Files.writeString(RULES_FILE, broken);
         WildBattleAIRulesManager.reloadFromDisk();
 
         assertNull(rulesAI());
         assertEquals(3, WildBattleAIRulesManager.get().rules.size());
         assertTrue(Files.readString(RULES_FILE).contains("example_night_rain_overworld"));
+        try (Stream<Path> files = Files.list(CONFIG_DIR)) {
+            List<Path> backups = files.filter(p -> p.getFileName().toString().startsWith("wild_battle_api_rules.broken-")).toList();
+            assertEquals(1, backups.size());
+            assertEquals(broken, Files.readString(backups.getFirst()));
+        }
     }
 }

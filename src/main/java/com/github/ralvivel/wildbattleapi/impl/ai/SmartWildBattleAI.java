@@ -3585,7 +3585,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         power *= resolveAttackerAbilityPowerMultiplier(moveId, moveTemplate, attacker, target, moveType, battle, power,
                 effectiveness, physicalMove, specialMove);
-        power *= resolveAttackerItemPowerMultiplier(moveId, moveTemplate, attacker, moveType);
+        power *= resolveAttackerItemPowerMultiplier(moveId, moveTemplate, attacker, moveType, effectiveness);
 
         double attackingStat = getBattleAdjustedStat(attackingStatSource, attackingStatBattlePokemon, attackingStatKey,
                 hasAbility(target, "unaware"));
@@ -6288,7 +6288,7 @@ public class SmartWildBattleAI implements BattleAI {
                 : Stats.SPECIAL_DEFENCE;
     }
 
-    private double resolveAttackerItemPowerMultiplier(String moveId, MoveTemplate moveTemplate, Pokemon attacker, @Nullable ElementalType moveType) {
+    private double resolveAttackerItemPowerMultiplier(String moveId, MoveTemplate moveTemplate, Pokemon attacker, @Nullable ElementalType moveType, double effectiveness) {
         String item = itemKey(attacker);
         if (item.isBlank()) {
             return 1.0;
@@ -6298,7 +6298,7 @@ public class SmartWildBattleAI implements BattleAI {
         boolean specialMove = moveTemplate.getDamageCategory() == DamageCategories.INSTANCE.getSPECIAL();
         double multiplier = 1.0;
         // Both key spellings are accepted. All multipliers stack, so Life Orb and Expert Belt
-        // together give 1.3 * 1.1 = 1.43.
+        // together give 1.3 * 1.1 = 1.43 on a super-effective hit.
         if ("lifeorb".equals(item) || "life_orb".equals(item)) {
             multiplier *= 1.3;
         }
@@ -6308,7 +6308,7 @@ public class SmartWildBattleAI implements BattleAI {
         if ("wiseglasses".equals(item) && specialMove) {
             multiplier *= 1.1;
         }
-        if ("expertbelt".equals(item)) {
+        if ("expertbelt".equals(item) && effectiveness > 1.0) {
             multiplier *= 1.1;
         }
         return multiplier;
@@ -6709,8 +6709,8 @@ public class SmartWildBattleAI implements BattleAI {
 
         double attackerSpeed = getBattleAdjustedStat(attacker, attackerBattlePokemon, Stats.SPEED);
         double targetSpeed = getBattleAdjustedStat(target, targetBattlePokemon, Stats.SPEED);
-        // The divisor is clamped to 1 to avoid division by zero. A ratio of exactly 1.0 gives 40
-        // because the last test is strict. 300 vs 100 speed gives 120.
+        // The divisor is clamped to 1 to avoid division by zero. A ratio of exactly 1.0 gives 60.
+        // 300 vs 100 speed gives 120.
         double ratio = attackerSpeed / Math.max(1.0, targetSpeed);
         if (ratio >= 4.0) {
             return 150.0;
@@ -6721,7 +6721,7 @@ public class SmartWildBattleAI implements BattleAI {
         if (ratio >= 2.0) {
             return 80.0;
         }
-        if (ratio > 1.0) {
+        if (ratio >= 1.0) {
             return 60.0;
         }
         return 40.0;
@@ -7887,9 +7887,6 @@ public class SmartWildBattleAI implements BattleAI {
             if (aiUtilityLookupAttempted) {
                 return aiUtilityDamageMethod;
             }
-            // The flag is set before the lookup runs, so a failed lookup is never retried and
-            // every later call takes the fast path with whatever handles were stored.
-            aiUtilityLookupAttempted = true;
             try {
                 Class<?> utilityClass = Class.forName("com.cobblemon.mod.common.battles.ai.strongBattleAI.AIUtility");
                 aiUtilityInstance = utilityClass.getField("INSTANCE").get(null);
@@ -7909,6 +7906,9 @@ public class SmartWildBattleAI implements BattleAI {
                 aiUtilityTypeImmuneAbilitiesGetterMethod = null;
                 aiUtilityBoostFromMovesGetterMethod = null;
             }
+            // The flag is set once the lookup has run, so a failed lookup is never retried and
+            // every later call takes the fast path with the handles stored above.
+            aiUtilityLookupAttempted = true;
             return aiUtilityDamageMethod;
         }
     }
