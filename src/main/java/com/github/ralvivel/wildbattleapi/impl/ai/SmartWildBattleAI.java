@@ -697,6 +697,7 @@ public class SmartWildBattleAI implements BattleAI {
             "furyswipes",
             "iciclespear",
             "pinmissile",
+            "populationbomb",
             "rockblast",
             "scaleshot",
             "spikecannon",

@@ -59,6 +59,10 @@ class SmartWildBattleAITest {
             90, 100, 15, 0, MoveTarget.normal, 10));
         Moves.register(new MoveTemplate("flamethrower", ElementalTypes.FIRE, categories.getSPECIAL(),
             90, 100, 15, 0, MoveTarget.normal, 10));
+        Moves.register(new MoveTemplate("populationbomb", ElementalTypes.NORMAL, categories.getPHYSICAL(),
+            20, 90, 10, 0, MoveTarget.normal));
+        Moves.register(new MoveTemplate("tackle", ElementalTypes.NORMAL, categories.getPHYSICAL(),
+            40, 100, 35, 0, MoveTarget.normal));
     }
 
     @BeforeEach
@@ -130,6 +134,12 @@ class SmartWildBattleAITest {
         Pokemon absorber = pokemon("lanturn", ElementalTypes.WATER);
         absorber.setAbility(new Ability("voltabsorb"));
         assertEquals("move flamethrower p1a", choice(attacker("magmar"), absorber).toShowdownString());
+    }
+
+    @Test
+    void populationBombCountsItsHits() {
+        Pokemon maushold = pokemon("maushold", ElementalTypes.NORMAL, "tackle", "populationbomb");
+        assertEquals("move populationbomb p1a", choice(maushold, vaporeon()).toShowdownString());
     }
 
     @Test
