@@ -113,7 +113,7 @@ public final class WildBattleAPIMod {
             WildBattleAPIConfig cfg = WildBattleAPIConfigManager.get();
             var b = ctx.getBattle();
             // A null battle or id yields null, which hands the choice to the next provider.
-            java.util.UUID battleId = b != null ? b.getBattleId() : null;
+            UUID battleId = b != null ? b.getBattleId() : null;
             if (!cfg.enableBattleTowerBossOverride
                     || battleId == null
                     || !isBattleTowerBossEncounter(battleId)) {
@@ -178,7 +178,7 @@ public final class WildBattleAPIMod {
 
     // ── Battle Tower boss-encounter detection ─────────────────────────────────
 
-    public static boolean isBattleTowerBossEncounter(java.util.UUID battleId) {
+    public static boolean isBattleTowerBossEncounter(UUID battleId) {
         tryResolveBattleTowerHooks();
         if (battleTowerManagerCheckMethod == null && bossInstanceCheckMethod == null) return false;
 
@@ -234,7 +234,7 @@ public final class WildBattleAPIMod {
             if (battleTowerLookupAttempted) return;
             try {
                 Class<?> btManager = Class.forName("battle.tower.battle.BattleTowerManager");
-                battleTowerManagerCheckMethod = btManager.getMethod("isBossEncounterBattle", java.util.UUID.class);
+                battleTowerManagerCheckMethod = btManager.getMethod("isBossEncounterBattle", UUID.class);
                 LOGGER.debug("[{}] Linked BattleTowerManager boss hook", MOD_ID);
             } catch (Throwable ignored) {
                 // Battle Tower mod not present.
@@ -244,7 +244,7 @@ public final class WildBattleAPIMod {
             // other.
             try {
                 Class<?> bossInstance = Class.forName("battle.tower.battle.BossInstance");
-                bossInstanceCheckMethod = bossInstance.getMethod("isBossBattle", java.util.UUID.class);
+                bossInstanceCheckMethod = bossInstance.getMethod("isBossBattle", UUID.class);
                 LOGGER.debug("[{}] Linked BossInstance boss hook", MOD_ID);
             } catch (Throwable ignored) {
                 // Battle Tower BossInstance class not accessible.

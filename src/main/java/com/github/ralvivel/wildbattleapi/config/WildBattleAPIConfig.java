@@ -197,25 +197,25 @@ public final class WildBattleAPIConfig {
          */
         public static AISettings bossProfile() {
             AISettings s = new AISettings();
-                        s.statusNoStatusBonus = 36.0;
-                        s.stabBonus = 24.0;
-                        s.lastPpPenalty = 5.0;
-                        s.accuracyPenaltyFactor = 0.10;
-                        s.likelyKoBonus = 40.0;
-                        s.jitterRange = 2.5;
+            s.statusNoStatusBonus = 36.0;
+            s.stabBonus = 24.0;
+            s.lastPpPenalty = 5.0;
+            s.accuracyPenaltyFactor = 0.10;
+            s.likelyKoBonus = 40.0;
+            s.jitterRange = 2.5;
 
-                        s.statusOpeningSingleDamageBonus = 50.0;
-                        s.statusOpeningNoKoBonus = 70.0;
-                        s.statusOpeningParalysisSpeedBonus = 38.0;
-                        s.statusOpeningRepeatBaseBonus = 44.0;
-                        s.statusOpeningRepeatPerStreakBonus = 9.0;
-                        s.statusOpeningProfileBonus = 10.0;
-                        s.repeatedDamagePenaltyBase = 26.0;
-                        s.repeatedDamagePenaltyPerStreak = 15.0;
-                        s.repeatedDamagePenaltyProfileBonus = 10.0;
-                        s.repeatedDamagePenaltyKoReliefMultiplier = 0.40;
-                        s.repeatedStatusPenaltyBase = 7.0;
-                        s.repeatedStatusPenaltyPerStreak = 3.5;
+            s.statusOpeningSingleDamageBonus = 50.0;
+            s.statusOpeningNoKoBonus = 70.0;
+            s.statusOpeningParalysisSpeedBonus = 38.0;
+            s.statusOpeningRepeatBaseBonus = 44.0;
+            s.statusOpeningRepeatPerStreakBonus = 9.0;
+            s.statusOpeningProfileBonus = 10.0;
+            s.repeatedDamagePenaltyBase = 26.0;
+            s.repeatedDamagePenaltyPerStreak = 15.0;
+            s.repeatedDamagePenaltyProfileBonus = 10.0;
+            s.repeatedDamagePenaltyKoReliefMultiplier = 0.40;
+            s.repeatedStatusPenaltyBase = 7.0;
+            s.repeatedStatusPenaltyPerStreak = 3.5;
             return s.normalize();
         }
 
@@ -342,21 +342,11 @@ public final class WildBattleAPIConfig {
             this.stabMultiplier = clampRange(this.stabMultiplier, 0.0, 5.0);
             // The floor is 0.01 rather than 0, which keeps the minimum ratio strictly positive.
             this.minAtkDefRatio = clampRange(this.minAtkDefRatio, 0.01, 10.0);
-            // The lower bound is minAtkDefRatio, which line 299 has already clamped, so after
+            // The lower bound is minAtkDefRatio, which the line above has already clamped, so after
             // normalize the max ratio is never below the min ratio. For example, min 6.0 and max
-            // 2.0 become min 6.0 and max 6.0. Moving this line above line 299 would let an
+            // 2.0 become min 6.0 and max 6.0. Moving this line above that one would let an
             // unclamped minimum leak through.
             this.maxAtkDefRatio = clampRange(this.maxAtkDefRatio, this.minAtkDefRatio, 50.0);
-            // Booleans need no clamping and are assigned to themselves unchanged.
-            this.enableSetupUtilityMoves = this.enableSetupUtilityMoves;
-            this.enableFieldSetupMoves = this.enableFieldSetupMoves;
-            this.enableHazardMoves = this.enableHazardMoves;
-            this.enableWeatherMoves = this.enableWeatherMoves;
-            this.enableTerrainMoves = this.enableTerrainMoves;
-            this.enableRecoveryMoves = this.enableRecoveryMoves;
-            this.enableProtectMoves = this.enableProtectMoves;
-            this.enableTacticalControlMoves = this.enableTacticalControlMoves;
-            this.enableStatusPressureMoves = this.enableStatusPressureMoves;
             return this;
         }
 

@@ -27,6 +27,14 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import net.minecraft.class_1959;
+import net.minecraft.class_2338;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_6862;
+import net.minecraft.class_6880;
+import net.minecraft.class_7924;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -386,10 +394,10 @@ public final class WildBattleAIRulesManager {
         private static EncounterSnapshot from(WildAIContext context) {
             Pokemon pokemon = WildBattleSpecialEncounterHooks.resolvePrimaryPokemon(context);
 
-            net.minecraft.class_3218 level = WildBattleSpecialEncounterHooks.resolveServerLevel(context);
-            net.minecraft.class_2338 pos = resolveBlockPos(context);
+            class_3218 level = WildBattleSpecialEncounterHooks.resolveServerLevel(context);
+            class_2338 pos = resolveBlockPos(context);
 
-            net.minecraft.class_6880<net.minecraft.class_1959> biomeHolder =
+            class_6880<class_1959> biomeHolder =
                     (level != null && pos != null) ? level.method_23753(pos) : null;
 
             Set<String> aspects = new HashSet<>();
@@ -436,13 +444,13 @@ public final class WildBattleAIRulesManager {
                 }
 
                 for (String requestedTag : requestedTags) {
-                    net.minecraft.class_2960 tagId = net.minecraft.class_2960.method_12829(requestedTag);
+                    class_2960 tagId = class_2960.method_12829(requestedTag);
                     // Tag strings that do not parse as ids are skipped rather than failing the
                     // snapshot.
                     if (tagId == null) continue;
 
-                    net.minecraft.class_6862<net.minecraft.class_1959> key =
-                            net.minecraft.class_6862.method_40092(net.minecraft.class_7924.field_41236, tagId);
+                    class_6862<class_1959> key =
+                            class_6862.method_40092(class_7924.field_41236, tagId);
 
                     if (biomeHolder.method_40220(key)) {
                         // The tag is stored in lower case so it compares equal to the rule values
@@ -460,12 +468,12 @@ public final class WildBattleAIRulesManager {
                     Set.copyOf(biomeTags),
                     resolveTimeOfDay(level),
                     resolveWeather(level),
-                    Set.copyOf(new HashSet<>(WildBattleSpecialEncounterHooks.collectEncounterTags(context)))
+                    Set.copyOf(WildBattleSpecialEncounterHooks.collectEncounterTags(context))
             );
         }
 
         @Nullable
-        private static net.minecraft.class_2338 resolveBlockPos(WildAIContext context) {
+        private static class_2338 resolveBlockPos(WildAIContext context) {
             // The active battle pokemon's entity position is preferred. Otherwise the first listed
             // pokemon with an entity is used, and with neither there is no position and so no
             // biome.
@@ -486,7 +494,7 @@ public final class WildBattleAIRulesManager {
             return null;
         }
 
-        private static String resolveTimeOfDay(@Nullable net.minecraft.class_3218 level) {
+        private static String resolveTimeOfDay(@Nullable class_3218 level) {
             if (level == null) {
                 return "";
             }
@@ -506,7 +514,7 @@ public final class WildBattleAIRulesManager {
             return "night";
         }
 
-        private static String resolveWeather(@Nullable net.minecraft.class_3218 level) {
+        private static String resolveWeather(@Nullable class_3218 level) {
             if (level == null) {
                 return "";
             }

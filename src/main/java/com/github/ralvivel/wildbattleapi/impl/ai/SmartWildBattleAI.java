@@ -83,17 +83,17 @@ public class SmartWildBattleAI implements BattleAI {
     private static final Map<String, String> FALLBACK_STATUS_MOVES = Map.ofEntries(
             Map.entry("thunderwave", "paralysis"),
             Map.entry("glare", "paralysis"),
-            java.util.Map.entry("nuzzle", "paralysis"),
-            java.util.Map.entry("stunspore", "paralysis"),
-            java.util.Map.entry("leechseed", "leech"),
-            java.util.Map.entry("willowisp", "burn"),
-            java.util.Map.entry("poisonpowder", "poison"),
-            java.util.Map.entry("poisongas", "poison"),
-            java.util.Map.entry("toxic", "toxic"),
-            java.util.Map.entry("spore", "sleep"),
-            java.util.Map.entry("hypnosis", "sleep"),
-            java.util.Map.entry("sing", "sleep"),
-            java.util.Map.entry("darkvoid", "sleep")
+            Map.entry("nuzzle", "paralysis"),
+            Map.entry("stunspore", "paralysis"),
+            Map.entry("leechseed", "leech"),
+            Map.entry("willowisp", "burn"),
+            Map.entry("poisonpowder", "poison"),
+            Map.entry("poisongas", "poison"),
+            Map.entry("toxic", "toxic"),
+            Map.entry("spore", "sleep"),
+            Map.entry("hypnosis", "sleep"),
+            Map.entry("sing", "sleep"),
+            Map.entry("darkvoid", "sleep")
     );
 
     /**
@@ -110,7 +110,7 @@ public class SmartWildBattleAI implements BattleAI {
             Map.entry("voltabsorb", "electric"),
             Map.entry("waterabsorb", "water"),
             Map.entry("dryskin", "water"),
-            java.util.Map.entry("immunity", "poison"),
+            Map.entry("immunity", "poison"),
             Map.entry("wellbakedbody", "fire"),
             Map.entry("eartheater", "ground")
     );
@@ -120,14 +120,14 @@ public class SmartWildBattleAI implements BattleAI {
      * e.g. an electric move against a ground type.
      */
     private static final Map<String, Set<String>> FALLBACK_TYPE_IMMUNITIES = Map.ofEntries(
-            java.util.Map.entry("normal", java.util.Set.of("ghost")),
-                    java.util.Map.entry("fighting", java.util.Set.of("ghost")),
-                    java.util.Map.entry("poison", java.util.Set.of("steel")),
-                    java.util.Map.entry("ground", java.util.Set.of("flying")),
-                    java.util.Map.entry("psychic", java.util.Set.of("dark")),
-                    java.util.Map.entry("ghost", java.util.Set.of("normal")),
-                    java.util.Map.entry("electric", java.util.Set.of("ground")),
-                    java.util.Map.entry("dragon", java.util.Set.of("fairy"))
+            Map.entry("normal", Set.of("ghost")),
+            Map.entry("fighting", Set.of("ghost")),
+            Map.entry("poison", Set.of("steel")),
+            Map.entry("ground", Set.of("flying")),
+            Map.entry("psychic", Set.of("dark")),
+            Map.entry("ghost", Set.of("normal")),
+            Map.entry("electric", Set.of("ground")),
+            Map.entry("dragon", Set.of("fairy"))
     );
 
     /**
@@ -144,7 +144,7 @@ public class SmartWildBattleAI implements BattleAI {
      * Holds both the short and the long spelling of each major status, so a match succeeds
      * whichever form a status string arrives in.
      */
-    private static final java.util.Set<String> NON_VOLATILE_STATUS_KEYS = java.util.Set.of(
+    private static final Set<String> NON_VOLATILE_STATUS_KEYS = Set.of(
             "brn",
             "burn",
             "par",
@@ -168,7 +168,7 @@ public class SmartWildBattleAI implements BattleAI {
      * Holds every trap move id plus the generic partial-trap names, so an effect matches whether
      * it is named after the move or after the trapping state.
      */
-    private static final java.util.Set<String> INFESTATION_EFFECT_CONTEXTS = java.util.Set.of(
+    private static final Set<String> INFESTATION_EFFECT_CONTEXTS = Set.of(
             "infestation",
             "partiallytrapped",
             "partiallytrappinglock",
@@ -195,7 +195,7 @@ public class SmartWildBattleAI implements BattleAI {
             "firespin", "clamp", "magmastorm", "snaptrap", "thundercage"
     );
 
-    private static final java.util.Set<String> GROUNDING_EFFECT_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> GROUNDING_EFFECT_MOVE_IDS = Set.of(
             "smackdown"
     );
 
@@ -203,12 +203,12 @@ public class SmartWildBattleAI implements BattleAI {
      * These compare the user's weight against the target's, while TARGET_WEIGHT_DAMAGE_MOVES
      * depend on the target's weight alone.
      */
-    private static final java.util.Set<String> WEIGHT_RATIO_DAMAGE_MOVES = java.util.Set.of(
+    private static final Set<String> WEIGHT_RATIO_DAMAGE_MOVES = Set.of(
             "heatcrash",
             "heavyslam"
     );
 
-    private static final java.util.Set<String> TARGET_WEIGHT_DAMAGE_MOVES = java.util.Set.of(
+    private static final Set<String> TARGET_WEIGHT_DAMAGE_MOVES = Set.of(
             "grassknot",
             "lowkick"
     );
@@ -227,13 +227,13 @@ public class SmartWildBattleAI implements BattleAI {
             "sonicboom",
             "superfang");
 
-    private static final java.util.Set<String> REACTIVE_DAMAGE_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> REACTIVE_DAMAGE_MOVE_IDS = Set.of(
             "counter",
             "metalburst",
             "mirrorcoat"
     );
 
-    private static final java.util.Set<String> PUNCHING_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> PUNCHING_MOVE_IDS = Set.of(
             "bulletpunch",
             "cometpunch",
             "drainpunch",
@@ -251,7 +251,7 @@ public class SmartWildBattleAI implements BattleAI {
             "thunderpunch"
     );
 
-    private static final java.util.Set<String> BITE_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> BITE_MOVE_IDS = Set.of(
             "bite",
             "crunch",
             "firefang",
@@ -265,7 +265,7 @@ public class SmartWildBattleAI implements BattleAI {
             "thunderfang"
     );
 
-    private static final java.util.Set<String> PULSE_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> PULSE_MOVE_IDS = Set.of(
             "aurasphere",
             "darkpulse",
             "dragonpulse",
@@ -274,7 +274,7 @@ public class SmartWildBattleAI implements BattleAI {
             "waterpulse"
     );
 
-    private static final java.util.Set<String> SLICING_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> SLICING_MOVE_IDS = Set.of(
             "airslash",
             "bitterblade",
             "ceaselessedge",
@@ -292,7 +292,7 @@ public class SmartWildBattleAI implements BattleAI {
             "xscissor"
     );
 
-    private static final java.util.Set<String> SOUND_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> SOUND_MOVE_IDS = Set.of(
             "alluringvoice",
             "boomburst",
             "bugbuzz",
@@ -326,7 +326,7 @@ public class SmartWildBattleAI implements BattleAI {
             "uproar"
     );
 
-    private static final java.util.Set<String> RECKLESS_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> RECKLESS_MOVE_IDS = Set.of(
             "bravebird",
             "chloroblast",
             "doubleedge",
@@ -343,7 +343,7 @@ public class SmartWildBattleAI implements BattleAI {
             "woodhammer"
     );
 
-    private static final java.util.Set<String> BULLETPROOF_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> BULLETPROOF_MOVE_IDS = Set.of(
             "acidspray",
             "aurasphere",
             "beakblast",
@@ -367,7 +367,7 @@ public class SmartWildBattleAI implements BattleAI {
             "zapcannon"
     );
 
-    private static final java.util.Set<String> SETUP_UTILITY_MOVES = java.util.Set.of(
+    private static final Set<String> SETUP_UTILITY_MOVES = Set.of(
             "swordsdance",
             "dragondance",
             "nastyplot",
@@ -411,7 +411,7 @@ public class SmartWildBattleAI implements BattleAI {
             "healorder",
             "strengthsap");
 
-    private static final java.util.Set<String> STATUS_CURE_UTILITY_MOVES = java.util.Set.of(
+    private static final Set<String> STATUS_CURE_UTILITY_MOVES = Set.of(
             "refresh",
             "healbell",
             "aromatherapy"
@@ -421,11 +421,11 @@ public class SmartWildBattleAI implements BattleAI {
      * Damaging moves that also cure status, kept apart from the non-damaging ones in
      * STATUS_CURE_UTILITY_MOVES.
      */
-    private static final java.util.Set<String> DAMAGING_STATUS_CURE_MOVE_IDS = java.util.Set.of(
+    private static final Set<String> DAMAGING_STATUS_CURE_MOVE_IDS = Set.of(
             "btsweetness"
     );
 
-    private static final java.util.Set<String> SUBSTITUTE_UTILITY_MOVES = java.util.Set.of(
+    private static final Set<String> SUBSTITUTE_UTILITY_MOVES = Set.of(
             "substitute"
     );
     /**
@@ -443,14 +443,14 @@ public class SmartWildBattleAI implements BattleAI {
             "silktrap",
             "burningbulwark");
 
-    private static final java.util.Set<String> STATUS_PRESSURE_UTILITY_MOVES = java.util.Set.of(
+    private static final Set<String> STATUS_PRESSURE_UTILITY_MOVES = Set.of(
             "disable",
             "encore",
             "taunt",
             "torment"
     );
 
-    private static final java.util.Set<String> TACTICAL_CONTROL_UTILITY_MOVES = java.util.Set.of(
+    private static final Set<String> TACTICAL_CONTROL_UTILITY_MOVES = Set.of(
             "babydolleyes",
             "bulldoze",
             "charm",
@@ -483,7 +483,7 @@ public class SmartWildBattleAI implements BattleAI {
      * Every id here is also in TACTICAL_CONTROL_UTILITY_MOVES; this set narrows that one to moves
      * that lower speed.
      */
-    private static final java.util.Set<String> SPEED_CONTROL_UTILITY_MOVES = java.util.Set.of(
+    private static final Set<String> SPEED_CONTROL_UTILITY_MOVES = Set.of(
             "bulldoze",
             "cottonspore",
             "electroweb",
@@ -501,25 +501,25 @@ public class SmartWildBattleAI implements BattleAI {
      * none.
      */
     private static final Map<String, Map<Stat, Integer>> FALLBACK_TACTICAL_UTILITY_DEBUFFS = Map.ofEntries(
-            java.util.Map.entry("babydolleyes", Map.of(Stats.ATTACK, -1)),
-                    java.util.Map.entry("charm", Map.of(Stats.ATTACK, -2)),
-                    java.util.Map.entry("cottonspore", Map.of(Stats.SPEED, -2)),
-                    java.util.Map.entry("eerieimpulse", Map.of(Stats.SPECIAL_ATTACK, -2)),
-                    java.util.Map.entry("faketears", Map.of(Stats.SPECIAL_DEFENCE, -2)),
-                    java.util.Map.entry("featherdance", Map.of(Stats.ATTACK, -2)),
-                    java.util.Map.entry("flash", Map.of(Stats.ACCURACY, -1)),
-                    java.util.Map.entry("growl", Map.of(Stats.ATTACK, -1)),
-                    java.util.Map.entry("kinesis", Map.of(Stats.ACCURACY, -1)),
-                    java.util.Map.entry("leer", Map.of(Stats.DEFENCE, -1)),
-                    java.util.Map.entry("metalsound", Map.of(Stats.SPECIAL_DEFENCE, -2)),
-                    java.util.Map.entry("nobleroar", Map.of(Stats.ATTACK, -1, Stats.SPECIAL_ATTACK, -1)),
-                    java.util.Map.entry("sandattack", Map.of(Stats.ACCURACY, -1)),
-                    java.util.Map.entry("scaryface", Map.of(Stats.SPEED, -2)),
-                    java.util.Map.entry("screech", Map.of(Stats.DEFENCE, -2)),
-                    java.util.Map.entry("smokescreen", Map.of(Stats.ACCURACY, -1)),
-                    java.util.Map.entry("stringshot", Map.of(Stats.SPEED, -2)),
-                    java.util.Map.entry("tailwhip", Map.of(Stats.DEFENCE, -1)),
-                    java.util.Map.entry("tickle", Map.of(Stats.ATTACK, -1, Stats.DEFENCE, -1))
+            Map.entry("babydolleyes", Map.of(Stats.ATTACK, -1)),
+            Map.entry("charm", Map.of(Stats.ATTACK, -2)),
+            Map.entry("cottonspore", Map.of(Stats.SPEED, -2)),
+            Map.entry("eerieimpulse", Map.of(Stats.SPECIAL_ATTACK, -2)),
+            Map.entry("faketears", Map.of(Stats.SPECIAL_DEFENCE, -2)),
+            Map.entry("featherdance", Map.of(Stats.ATTACK, -2)),
+            Map.entry("flash", Map.of(Stats.ACCURACY, -1)),
+            Map.entry("growl", Map.of(Stats.ATTACK, -1)),
+            Map.entry("kinesis", Map.of(Stats.ACCURACY, -1)),
+            Map.entry("leer", Map.of(Stats.DEFENCE, -1)),
+            Map.entry("metalsound", Map.of(Stats.SPECIAL_DEFENCE, -2)),
+            Map.entry("nobleroar", Map.of(Stats.ATTACK, -1, Stats.SPECIAL_ATTACK, -1)),
+            Map.entry("sandattack", Map.of(Stats.ACCURACY, -1)),
+            Map.entry("scaryface", Map.of(Stats.SPEED, -2)),
+            Map.entry("screech", Map.of(Stats.DEFENCE, -2)),
+            Map.entry("smokescreen", Map.of(Stats.ACCURACY, -1)),
+            Map.entry("stringshot", Map.of(Stats.SPEED, -2)),
+            Map.entry("tailwhip", Map.of(Stats.DEFENCE, -1)),
+            Map.entry("tickle", Map.of(Stats.ATTACK, -1, Stats.DEFENCE, -1))
     );
 
     /**
@@ -528,33 +528,33 @@ public class SmartWildBattleAI implements BattleAI {
      * with a self-boost such as flamecharge are included too.
      */
     private static final Map<String, Map<Stat, Integer>> FALLBACK_SETUP_MOVE_BOOSTS = Map.ofEntries(
-            java.util.Map.entry("agility", Map.of(Stats.SPEED, 2)),
-                    java.util.Map.entry("amnesia", Map.of(Stats.SPECIAL_DEFENCE, 2)),
-                    java.util.Map.entry("aquastep", Map.of(Stats.SPEED, 1)),
-                    java.util.Map.entry("bellydrum", Map.of(Stats.ATTACK, 6)),
-                    java.util.Map.entry("bulkup", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1)),
-                    java.util.Map.entry("calmmind", Map.of(Stats.SPECIAL_ATTACK, 1, Stats.SPECIAL_DEFENCE, 1)),
-                    java.util.Map.entry("coil", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1, Stats.ACCURACY, 1)),
-                    java.util.Map.entry("cosmicpower", Map.of(Stats.DEFENCE, 1, Stats.SPECIAL_DEFENCE, 1)),
-                    java.util.Map.entry("curse", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1, Stats.SPEED, -1)),
-                    java.util.Map.entry("dragondance", Map.of(Stats.ATTACK, 1, Stats.SPEED, 1)),
-                    java.util.Map.entry("flamecharge", Map.of(Stats.SPEED, 1)),
-                    java.util.Map.entry("growth", Map.of(Stats.ATTACK, 1, Stats.SPECIAL_ATTACK, 1)),
-                    java.util.Map.entry("honeclaws", Map.of(Stats.ATTACK, 1, Stats.ACCURACY, 1)),
-                    java.util.Map.entry("howl", Map.of(Stats.ATTACK, 1)),
-                    java.util.Map.entry("irondefense", Map.of(Stats.DEFENCE, 2)),
-                    java.util.Map.entry("nastyplot", Map.of(Stats.SPECIAL_ATTACK, 2)),
-                    java.util.Map.entry("noretreat", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1, Stats.SPECIAL_ATTACK, 1, Stats.SPECIAL_DEFENCE, 1, Stats.SPEED, 1)),
-                    java.util.Map.entry("poweruppunch", Map.of(Stats.ATTACK, 1)),
-                    java.util.Map.entry("quiverdance", Map.of(Stats.SPECIAL_ATTACK, 1, Stats.SPECIAL_DEFENCE, 1, Stats.SPEED, 1)),
-                    java.util.Map.entry("rapidspin", Map.of(Stats.SPEED, 1)),
-                    java.util.Map.entry("rockpolish", Map.of(Stats.SPEED, 2)),
-                    java.util.Map.entry("shellsmash", Map.of(Stats.ATTACK, 2, Stats.DEFENCE, -1, Stats.SPECIAL_ATTACK, 2, Stats.SPECIAL_DEFENCE, -1, Stats.SPEED, 2)),
-                    java.util.Map.entry("shiftgear", Map.of(Stats.ATTACK, 1, Stats.SPEED, 2)),
-                    java.util.Map.entry("swordsdance", Map.of(Stats.ATTACK, 2)),
-                    java.util.Map.entry("torchsong", Map.of(Stats.SPECIAL_ATTACK, 1)),
-                    java.util.Map.entry("trailblaze", Map.of(Stats.SPEED, 1)),
-                    java.util.Map.entry("workup", Map.of(Stats.ATTACK, 1, Stats.SPECIAL_ATTACK, 1))
+            Map.entry("agility", Map.of(Stats.SPEED, 2)),
+            Map.entry("amnesia", Map.of(Stats.SPECIAL_DEFENCE, 2)),
+            Map.entry("aquastep", Map.of(Stats.SPEED, 1)),
+            Map.entry("bellydrum", Map.of(Stats.ATTACK, 6)),
+            Map.entry("bulkup", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1)),
+            Map.entry("calmmind", Map.of(Stats.SPECIAL_ATTACK, 1, Stats.SPECIAL_DEFENCE, 1)),
+            Map.entry("coil", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1, Stats.ACCURACY, 1)),
+            Map.entry("cosmicpower", Map.of(Stats.DEFENCE, 1, Stats.SPECIAL_DEFENCE, 1)),
+            Map.entry("curse", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1, Stats.SPEED, -1)),
+            Map.entry("dragondance", Map.of(Stats.ATTACK, 1, Stats.SPEED, 1)),
+            Map.entry("flamecharge", Map.of(Stats.SPEED, 1)),
+            Map.entry("growth", Map.of(Stats.ATTACK, 1, Stats.SPECIAL_ATTACK, 1)),
+            Map.entry("honeclaws", Map.of(Stats.ATTACK, 1, Stats.ACCURACY, 1)),
+            Map.entry("howl", Map.of(Stats.ATTACK, 1)),
+            Map.entry("irondefense", Map.of(Stats.DEFENCE, 2)),
+            Map.entry("nastyplot", Map.of(Stats.SPECIAL_ATTACK, 2)),
+            Map.entry("noretreat", Map.of(Stats.ATTACK, 1, Stats.DEFENCE, 1, Stats.SPECIAL_ATTACK, 1, Stats.SPECIAL_DEFENCE, 1, Stats.SPEED, 1)),
+            Map.entry("poweruppunch", Map.of(Stats.ATTACK, 1)),
+            Map.entry("quiverdance", Map.of(Stats.SPECIAL_ATTACK, 1, Stats.SPECIAL_DEFENCE, 1, Stats.SPEED, 1)),
+            Map.entry("rapidspin", Map.of(Stats.SPEED, 1)),
+            Map.entry("rockpolish", Map.of(Stats.SPEED, 2)),
+            Map.entry("shellsmash", Map.of(Stats.ATTACK, 2, Stats.DEFENCE, -1, Stats.SPECIAL_ATTACK, 2, Stats.SPECIAL_DEFENCE, -1, Stats.SPEED, 2)),
+            Map.entry("shiftgear", Map.of(Stats.ATTACK, 1, Stats.SPEED, 2)),
+            Map.entry("swordsdance", Map.of(Stats.ATTACK, 2)),
+            Map.entry("torchsong", Map.of(Stats.SPECIAL_ATTACK, 1)),
+            Map.entry("trailblaze", Map.of(Stats.SPEED, 1)),
+            Map.entry("workup", Map.of(Stats.ATTACK, 1, Stats.SPECIAL_ATTACK, 1))
     );
 
     private static final Set<String> FIELD_SETUP_UTILITY_MOVES = Set.of(
@@ -709,18 +709,18 @@ public class SmartWildBattleAI implements BattleAI {
      * Exact hit counts stored as doubles, e.g. 3.0 for triplekick means three hits per use.
      */
     private static final Map<String, Double> FIXED_MULTI_HIT_COUNTS = Map.ofEntries(
-            java.util.Map.entry("bonemerang", 2.0),
-                    java.util.Map.entry("doublehit", 2.0),
-                    java.util.Map.entry("doubleironbash", 2.0),
-                    java.util.Map.entry("doublekick", 2.0),
-                    java.util.Map.entry("dragondarts", 2.0),
-                    java.util.Map.entry("dualchop", 2.0),
-                    java.util.Map.entry("dualwingbeat", 2.0),
-                    java.util.Map.entry("geargrind", 2.0),
-                    java.util.Map.entry("twineedle", 2.0),
-                    java.util.Map.entry("surgingstrikes", 3.0),
-                    java.util.Map.entry("tripleaxel", 3.0),
-                    java.util.Map.entry("triplekick", 3.0)
+            Map.entry("bonemerang", 2.0),
+            Map.entry("doublehit", 2.0),
+            Map.entry("doubleironbash", 2.0),
+            Map.entry("doublekick", 2.0),
+            Map.entry("dragondarts", 2.0),
+            Map.entry("dualchop", 2.0),
+            Map.entry("dualwingbeat", 2.0),
+            Map.entry("geargrind", 2.0),
+            Map.entry("twineedle", 2.0),
+            Map.entry("surgingstrikes", 3.0),
+            Map.entry("tripleaxel", 3.0),
+            Map.entry("triplekick", 3.0)
     );
 
     private static final Set<String> FLINCH_MOVE_IDS = Set.of(
@@ -1773,7 +1773,7 @@ public class SmartWildBattleAI implements BattleAI {
         // Ids in none of the sets score 0 here.
         return 0.0;
     }
-    
+
     /**
      * Returns 0 for any id not handled here. An effect that is already active scores -80, or -120
      * for trick room, so the move is not re-cast. Each move scales the closing-pressure penalty
@@ -2011,9 +2011,9 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         double bonus = switch (normalizedMoveId) {
-        case "stealthrock" -> 58.0 + (remainingOpponents * 6.0);
-        case "stickyweb" -> 44.0 + (remainingOpponents * 6.0);
-        default -> 36.0 + (remainingOpponents * 5.0);
+            case "stealthrock" -> 58.0 + (remainingOpponents * 6.0);
+            case "stickyweb" -> 44.0 + (remainingOpponents * 6.0);
+            default -> 36.0 + (remainingOpponents * 5.0);
         };
         if ("stickyweb".equals(normalizedMoveId) && target != null) {
             // This reads the target's stat rather than its in-battle effective speed.
@@ -2150,11 +2150,11 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         ElementalType boostType = switch (normalizedMoveId) {
-        case "electricterrain" -> ElementalTypes.ELECTRIC;
-        case "grassyterrain" -> ElementalTypes.GRASS;
-        case "psychicterrain" -> ElementalTypes.PSYCHIC;
-        case "mistyterrain" -> ElementalTypes.FAIRY;
-        default -> null;
+            case "electricterrain" -> ElementalTypes.ELECTRIC;
+            case "grassyterrain" -> ElementalTypes.GRASS;
+            case "psychicterrain" -> ElementalTypes.PSYCHIC;
+            case "mistyterrain" -> ElementalTypes.FAIRY;
+            default -> null;
         };
         // Terrain ids without a boosted type score 0.
         if (boostType == null) {
@@ -3947,485 +3947,485 @@ public class SmartWildBattleAI implements BattleAI {
         return bonus;
     }
 
-	/**
-	 * Extra score for a damaging move that also raises the user's own stats. Returns 0 when setup
-	 * moves are disabled, the move does not damage, no raise applies, or the hit already KOs.
-	 */
-	private double scoreDamagingSelfBoostMove(
-			String normalizedMoveId,
-			MoveTemplate moveTemplate,
-			Pokemon attacker,
-			@Nullable BattlePokemon attackerBattlePokemon,
-			Pokemon target,
-			@Nullable BattlePokemon targetBattlePokemon,
-			@Nullable com.cobblemon.mod.common.api.battles.model.PokemonBattle battle,
-			List<InBattleMove> availableMoves,
-			double estimatedDamage
-	) {
-		if (!this.settings.enableSetupUtilityMoves || !isDamagingMove(moveTemplate)) {
-			return 0.0;
-		}
-		if (normalizedMoveId == null || normalizedMoveId.isBlank() || estimatedDamage <= 0.0) {
-			return 0.0;
-		}
-		Map<Stat, Integer> boosts = getBoostFromMoves().get(normalizedMoveId);
-		if (boosts == null || boosts.isEmpty()) {
-			return 0.0;
-		}
-		if (!canStillBenefitFromSetupMove(normalizedMoveId, attackerBattlePokemon)) {
-			return 0.0;
-		}
+    /**
+     * Extra score for a damaging move that also raises the user's own stats. Returns 0 when setup
+     * moves are disabled, the move does not damage, no raise applies, or the hit already KOs.
+     */
+    private double scoreDamagingSelfBoostMove(
+            String normalizedMoveId,
+            MoveTemplate moveTemplate,
+            Pokemon attacker,
+            @Nullable BattlePokemon attackerBattlePokemon,
+            Pokemon target,
+            @Nullable BattlePokemon targetBattlePokemon,
+            @Nullable PokemonBattle battle,
+            List<InBattleMove> availableMoves,
+            double estimatedDamage
+    ) {
+        if (!this.settings.enableSetupUtilityMoves || !isDamagingMove(moveTemplate)) {
+            return 0.0;
+        }
+        if (normalizedMoveId == null || normalizedMoveId.isBlank() || estimatedDamage <= 0.0) {
+            return 0.0;
+        }
+        Map<Stat, Integer> boosts = getBoostFromMoves().get(normalizedMoveId);
+        if (boosts == null || boosts.isEmpty()) {
+            return 0.0;
+        }
+        if (!canStillBenefitFromSetupMove(normalizedMoveId, attackerBattlePokemon)) {
+            return 0.0;
+        }
 
-		int selfAttackBoost = positiveBoostAmount(boosts, Stats.ATTACK);
-		int selfSpecialAttackBoost = positiveBoostAmount(boosts, Stats.SPECIAL_ATTACK);
-		int selfSpeedBoost = positiveBoostAmount(boosts, Stats.SPEED);
-		// Only raises to attack, special attack or speed count, so a move that raises only other
-		// stats scores nothing here.
-		if (selfAttackBoost <= 0 && selfSpecialAttackBoost <= 0 && selfSpeedBoost <= 0) {
-			return 0.0;
-		}
+        int selfAttackBoost = positiveBoostAmount(boosts, Stats.ATTACK);
+        int selfSpecialAttackBoost = positiveBoostAmount(boosts, Stats.SPECIAL_ATTACK);
+        int selfSpeedBoost = positiveBoostAmount(boosts, Stats.SPEED);
+        // Only raises to attack, special attack or speed count, so a move that raises only other
+        // stats scores nothing here.
+        if (selfAttackBoost <= 0 && selfSpecialAttackBoost <= 0 && selfSpeedBoost <= 0) {
+            return 0.0;
+        }
 
-		// The ratio is measured against the target's current HP, floored at 1 to avoid dividing by
-		// zero. For example, 45 estimated damage into 60 HP gives 0.75, and any value of 1.0 or
-		// more means this hit alone is expected to finish the target.
-		double targetMaxHealth = Math.max(1.0, target.getCurrentHealth());
-		double currentDamageRatio = estimatedDamage / targetMaxHealth;
-		// If the hit already knocks the target out, the stat raise it grants adds nothing.
-		if (currentDamageRatio >= 1.0) {
-			return 0.0;
-		}
+        // The ratio is measured against the target's current HP, floored at 1 to avoid dividing by
+        // zero. For example, 45 estimated damage into 60 HP gives 0.75, and any value of 1.0 or
+        // more means this hit alone is expected to finish the target.
+        double targetMaxHealth = Math.max(1.0, target.getCurrentHealth());
+        double currentDamageRatio = estimatedDamage / targetMaxHealth;
+        // If the hit already knocks the target out, the stat raise it grants adds nothing.
+        if (currentDamageRatio >= 1.0) {
+            return 0.0;
+        }
 
-		boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
-		double bonus = projectedSetupPressureBonus(
-				normalizedMoveId,
-				attacker,
-				attackerBattlePokemon,
-				target,
-				targetBattlePokemon,
-				battle,
-				availableMoves
-		) * 0.35;
+        boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
+        double bonus = projectedSetupPressureBonus(
+                normalizedMoveId,
+                attacker,
+                attackerBattlePokemon,
+                target,
+                targetBattlePokemon,
+                battle,
+                availableMoves
+        ) * 0.35;
 
-		if (currentDamageRatio <= 0.90) {
-			bonus += this.settings.statusOpeningNoKoBonus * 0.10;
-		}
+        if (currentDamageRatio <= 0.90) {
+            bonus += this.settings.statusOpeningNoKoBonus * 0.10;
+        }
 
-		if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
-			bonus += this.settings.statusOpeningHighHpBonus * 0.15;
-		}
+        if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+            bonus += this.settings.statusOpeningHighHpBonus * 0.15;
+        }
 
-		if (targetHpFraction(attacker) >= 0.55F) {
-			bonus += 6.0;
-		}
+        if (targetHpFraction(attacker) >= 0.55F) {
+            bonus += 6.0;
+        }
 
-		if (selfSpeedBoost > 0) {
-			double currentAttackerSpeed = getBattleAdjustedStat(attacker, attackerBattlePokemon, Stats.SPEED);
-			double projectedAttackerSpeed = getBattleAdjustedStatWithProjectedBoosts(attacker, attackerBattlePokemon, Stats.SPEED, boosts);
-			double targetSpeed = getBattleAdjustedStat(target, targetBattlePokemon, Stats.SPEED);
-			// This is the largest speed bonus, given when the boost turns a tie or a slower
-			// matchup into outspeeding. A move that raises speed without overtaking the target
-			// still earns 8 if the attacker is strictly slower.
-			if (currentAttackerSpeed <= targetSpeed && projectedAttackerSpeed > targetSpeed) {
-				bonus += 12.0;
-				if (hasMoveInAvailableSet(availableMoves, FLINCH_MOVE_IDS)) {
-					bonus += 8.0;
-				}
-			} else if (currentAttackerSpeed < targetSpeed) {
-				bonus += 8.0;
-			}
+        if (selfSpeedBoost > 0) {
+            double currentAttackerSpeed = getBattleAdjustedStat(attacker, attackerBattlePokemon, Stats.SPEED);
+            double projectedAttackerSpeed = getBattleAdjustedStatWithProjectedBoosts(attacker, attackerBattlePokemon, Stats.SPEED, boosts);
+            double targetSpeed = getBattleAdjustedStat(target, targetBattlePokemon, Stats.SPEED);
+            // This is the largest speed bonus, given when the boost turns a tie or a slower
+            // matchup into outspeeding. A move that raises speed without overtaking the target
+            // still earns 8 if the attacker is strictly slower.
+            if (currentAttackerSpeed <= targetSpeed && projectedAttackerSpeed > targetSpeed) {
+                bonus += 12.0;
+                if (hasMoveInAvailableSet(availableMoves, FLINCH_MOVE_IDS)) {
+                    bonus += 8.0;
+                }
+            } else if (currentAttackerSpeed < targetSpeed) {
+                bonus += 8.0;
+            }
 
-			if (!hasLikelyKoNow) {
-				bonus += 16.0;
-				if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold && targetHpFraction(attacker) >= 0.60F) {
-					bonus += 10.0;
-				}
-			}
+            if (!hasLikelyKoNow) {
+                bonus += 16.0;
+                if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold && targetHpFraction(attacker) >= 0.60F) {
+                    bonus += 10.0;
+                }
+            }
 
-			BattleSide ourSide = getSide(attackerBattlePokemon);
-			BattleSide enemySide = ourSide != null ? ourSide.getOppositeSide() : null;
-			if (enemySide != null && targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
-				int remainingEnemies = remainingPokemonCount(enemySide);
-				if (remainingEnemies >= 2) {
-					// For example, 2 remaining enemies add 10 and 4 remaining enemies add 18.
-					bonus += 10.0 + ((remainingEnemies - 2) * 4.0);
-				}
-			}
+            BattleSide ourSide = getSide(attackerBattlePokemon);
+            BattleSide enemySide = ourSide != null ? ourSide.getOppositeSide() : null;
+            if (enemySide != null && targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+                int remainingEnemies = remainingPokemonCount(enemySide);
+                if (remainingEnemies >= 2) {
+                    // For example, 2 remaining enemies add 10 and 4 remaining enemies add 18.
+                    bonus += 10.0 + ((remainingEnemies - 2) * 4.0);
+                }
+            }
 
-			// Flinch moves pay off once the attacker moves first, or when the target is paralyzed.
-			if (hasMoveInAvailableSet(availableMoves, FLINCH_MOVE_IDS)
-					&& (projectedAttackerSpeed > targetSpeed || isParalyzed(target, targetBattlePokemon))) {
-				bonus += 10.0;
-			}
-		}
+            // Flinch moves pay off once the attacker moves first, or when the target is paralyzed.
+            if (hasMoveInAvailableSet(availableMoves, FLINCH_MOVE_IDS)
+                    && (projectedAttackerSpeed > targetSpeed || isParalyzed(target, targetBattlePokemon))) {
+                bonus += 10.0;
+            }
+        }
 
-		if ((selfAttackBoost > 0 || selfSpecialAttackBoost > 0)
-				&& targetHpFraction(attacker) >= 0.70F
-				&& targetHpFraction(target) >= 0.60F) {
-			bonus += 8.0;
-		}
+        if ((selfAttackBoost > 0 || selfSpecialAttackBoost > 0)
+                && targetHpFraction(attacker) >= 0.70F
+                && targetHpFraction(target) >= 0.60F) {
+            bonus += 8.0;
+        }
 
-		return bonus;
-	}
+        return bonus;
+    }
 
-	/**
-	 * Extra score for a damaging move's side effects: stat drops, flinch, self-raise procs and
-	 * status. Each term is scaled by its proc chance.
-	 */
-	private double scoreDamagingSecondaryEffectMove(
-			String normalizedMoveId,
-			MoveTemplate moveTemplate,
-			Pokemon attacker,
-			@Nullable BattlePokemon attackerBattlePokemon,
-			Pokemon target,
-			@Nullable BattlePokemon targetBattlePokemon,
-			@Nullable com.cobblemon.mod.common.api.battles.model.PokemonBattle battle,
-			List<InBattleMove> availableMoves,
-			double estimatedDamage
-	) {
-		double secondaryEffectChance = highestSecondaryEffectChance(normalizedMoveId, moveTemplate);
-		double attackerGrantedFlinchChance = additionalAttackerGrantedFlinchChance(normalizedMoveId, moveTemplate, attacker);
-		// A fainted target, or a move with no secondary chance and no flinch from the attacker,
-		// scores nothing.
-		if ((secondaryEffectChance <= 0.0 && attackerGrantedFlinchChance <= 0.0) || target.getCurrentHealth() <= 0) {
-			return 0.0;
-		}
+    /**
+     * Extra score for a damaging move's side effects: stat drops, flinch, self-raise procs and
+     * status. Each term is scaled by its proc chance.
+     */
+    private double scoreDamagingSecondaryEffectMove(
+            String normalizedMoveId,
+            MoveTemplate moveTemplate,
+            Pokemon attacker,
+            @Nullable BattlePokemon attackerBattlePokemon,
+            Pokemon target,
+            @Nullable BattlePokemon targetBattlePokemon,
+            @Nullable PokemonBattle battle,
+            List<InBattleMove> availableMoves,
+            double estimatedDamage
+    ) {
+        double secondaryEffectChance = highestSecondaryEffectChance(normalizedMoveId, moveTemplate);
+        double attackerGrantedFlinchChance = additionalAttackerGrantedFlinchChance(normalizedMoveId, moveTemplate, attacker);
+        // A fainted target, or a move with no secondary chance and no flinch from the attacker,
+        // scores nothing.
+        if ((secondaryEffectChance <= 0.0 && attackerGrantedFlinchChance <= 0.0) || target.getCurrentHealth() <= 0) {
+            return 0.0;
+        }
 
-		double targetMaxHealth = Math.max(1.0, target.getCurrentHealth());
-		double currentDamageRatio = estimatedDamage / targetMaxHealth;
-		double bonus = 0.0;
+        double targetMaxHealth = Math.max(1.0, target.getCurrentHealth());
+        double currentDamageRatio = estimatedDamage / targetMaxHealth;
+        double bonus = 0.0;
 
-		if (GUARANTEED_SPEED_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
-			double attackerSpeed = getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle);
-			double targetSpeed = getEffectiveSpeedStat(target, targetBattlePokemon, battle);
-			// Ties are included, so the speed drop is valued whenever the attacker is not already
-			// strictly faster.
-			if (attackerSpeed <= targetSpeed) {
-				bonus += this.settings.statusOpeningParalysisSpeedBonus * 0.55 * secondaryEffectChance;
-			}
-		}
+        if (GUARANTEED_SPEED_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
+            double attackerSpeed = getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle);
+            double targetSpeed = getEffectiveSpeedStat(target, targetBattlePokemon, battle);
+            // Ties are included, so the speed drop is valued whenever the attacker is not already
+            // strictly faster.
+            if (attackerSpeed <= targetSpeed) {
+                bonus += this.settings.statusOpeningParalysisSpeedBonus * 0.55 * secondaryEffectChance;
+            }
+        }
 
-		if (ATTACK_DROP_DAMAGE_MOVES.contains(normalizedMoveId) && isLikelyPhysicalAttacker(target)) {
-			bonus += 18.0 * secondaryEffectChance;
-		}
+        if (ATTACK_DROP_DAMAGE_MOVES.contains(normalizedMoveId) && isLikelyPhysicalAttacker(target)) {
+            bonus += 18.0 * secondaryEffectChance;
+        }
 
-		if (SPECIAL_ATTACK_DROP_DAMAGE_MOVES.contains(normalizedMoveId) && isLikelySpecialAttacker(target)) {
-			bonus += 18.0 * secondaryEffectChance;
-		}
+        if (SPECIAL_ATTACK_DROP_DAMAGE_MOVES.contains(normalizedMoveId) && isLikelySpecialAttacker(target)) {
+            bonus += 18.0 * secondaryEffectChance;
+        }
 
-		if (SPECIAL_DEFENCE_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
-			int targetSpecialDefenceStage = getCurrentBoostStage(targetBattlePokemon, Stats.SPECIAL_DEFENCE);
-			// -6 is the lowest stage, so a further drop there has no effect.
-			if (targetSpecialDefenceStage > -6) {
-				int attackerSpecialMoveCount = countKnownDamagingMovesByCategory(attacker, DamageCategories.INSTANCE.getSPECIAL());
-				bonus += 18.0 * secondaryEffectChance;
-				// With two or more known special moves, both this bonus and the next apply, giving
-				// 26 times the chance.
-				if (isLikelySpecialAttacker(attacker) || attackerSpecialMoveCount >= 2) {
-					bonus += 14.0 * secondaryEffectChance;
-				}
-				if (attackerSpecialMoveCount >= 2) {
-					bonus += 12.0 * secondaryEffectChance;
-				}
-				if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
-					bonus += 10.0 * secondaryEffectChance;
-				}
-				if (!hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves)) {
-					bonus += 12.0 * secondaryEffectChance;
-				}
-			}
-		}
+        if (SPECIAL_DEFENCE_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
+            int targetSpecialDefenceStage = getCurrentBoostStage(targetBattlePokemon, Stats.SPECIAL_DEFENCE);
+            // -6 is the lowest stage, so a further drop there has no effect.
+            if (targetSpecialDefenceStage > -6) {
+                int attackerSpecialMoveCount = countKnownDamagingMovesByCategory(attacker, DamageCategories.INSTANCE.getSPECIAL());
+                bonus += 18.0 * secondaryEffectChance;
+                // With two or more known special moves, both this bonus and the next apply, giving
+                // 26 times the chance.
+                if (isLikelySpecialAttacker(attacker) || attackerSpecialMoveCount >= 2) {
+                    bonus += 14.0 * secondaryEffectChance;
+                }
+                if (attackerSpecialMoveCount >= 2) {
+                    bonus += 12.0 * secondaryEffectChance;
+                }
+                if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+                    bonus += 10.0 * secondaryEffectChance;
+                }
+                if (!hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves)) {
+                    bonus += 12.0 * secondaryEffectChance;
+                }
+            }
+        }
 
-		if (FLINCH_MOVE_IDS.contains(normalizedMoveId)) {
-			double attackerSpeed = getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle);
-			double targetSpeed = getEffectiveSpeedStat(target, targetBattlePokemon, battle);
-			// Flinch only matters when the attacker moves first, and only if this hit does not
-			// already end the target.
-			if (attackerSpeed > targetSpeed && currentDamageRatio < 1.0) {
-				bonus += 30.0 * secondaryEffectChance;
-			}
-		}
+        if (FLINCH_MOVE_IDS.contains(normalizedMoveId)) {
+            double attackerSpeed = getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle);
+            double targetSpeed = getEffectiveSpeedStat(target, targetBattlePokemon, battle);
+            // Flinch only matters when the attacker moves first, and only if this hit does not
+            // already end the target.
+            if (attackerSpeed > targetSpeed && currentDamageRatio < 1.0) {
+                bonus += 30.0 * secondaryEffectChance;
+            }
+        }
 
-		if (attackerGrantedFlinchChance > 0.0) {
-			double attackerSpeed = getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle);
-			double targetSpeed = getEffectiveSpeedStat(target, targetBattlePokemon, battle);
-			if (attackerSpeed > targetSpeed && currentDamageRatio < 1.0) {
-				double expectedHits = expectedMultiHitCount(normalizedMoveId, attacker);
-				double flinchPressureBonus = 140.0 * attackerGrantedFlinchChance;
-				if (expectedHits > 1.0) {
-					// Extra hits add 28 plus 14 per hit beyond the first, so 3 expected hits add
-					// 56. Damage is weighted by the flinch chance plus 0.18, capped at 0.85.
-					flinchPressureBonus += 28.0 + ((expectedHits - 1.0) * 14.0);
-					flinchPressureBonus += estimatedDamage * Math.min(0.85, attackerGrantedFlinchChance + 0.18);
-					if (hasHeldItem(attacker, "loaded_dice")) {
-						flinchPressureBonus += 24.0;
-					}
-					if (hasAbility(attacker, "stench")) {
-						flinchPressureBonus += 18.0;
-					}
-				} else {
-					flinchPressureBonus += estimatedDamage * attackerGrantedFlinchChance * 0.30;
-				}
-				if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
-					flinchPressureBonus += 14.0;
-				}
-				if (currentDamageRatio < 0.65) {
-					flinchPressureBonus += 14.0;
-				}
-				bonus += flinchPressureBonus;
-			}
-		}
+        if (attackerGrantedFlinchChance > 0.0) {
+            double attackerSpeed = getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle);
+            double targetSpeed = getEffectiveSpeedStat(target, targetBattlePokemon, battle);
+            if (attackerSpeed > targetSpeed && currentDamageRatio < 1.0) {
+                double expectedHits = expectedMultiHitCount(normalizedMoveId, attacker);
+                double flinchPressureBonus = 140.0 * attackerGrantedFlinchChance;
+                if (expectedHits > 1.0) {
+                    // Extra hits add 28 plus 14 per hit beyond the first, so 3 expected hits add
+                    // 56. Damage is weighted by the flinch chance plus 0.18, capped at 0.85.
+                    flinchPressureBonus += 28.0 + ((expectedHits - 1.0) * 14.0);
+                    flinchPressureBonus += estimatedDamage * Math.min(0.85, attackerGrantedFlinchChance + 0.18);
+                    if (hasHeldItem(attacker, "loaded_dice")) {
+                        flinchPressureBonus += 24.0;
+                    }
+                    if (hasAbility(attacker, "stench")) {
+                        flinchPressureBonus += 18.0;
+                    }
+                } else {
+                    flinchPressureBonus += estimatedDamage * attackerGrantedFlinchChance * 0.30;
+                }
+                if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+                    flinchPressureBonus += 14.0;
+                }
+                if (currentDamageRatio < 0.65) {
+                    flinchPressureBonus += 14.0;
+                }
+                bonus += flinchPressureBonus;
+            }
+        }
 
-		if (PROC_SELF_BOOST_MOVE_IDS.contains(normalizedMoveId) && canStillBenefitFromSetupMove(normalizedMoveId, attackerBattlePokemon)) {
-			bonus += projectedSetupPressureBonus(
-					normalizedMoveId,
-					attacker,
-					attackerBattlePokemon,
-					target,
-					targetBattlePokemon,
-					battle,
-					availableMoves
-			) * secondaryEffectChance * 0.22;
-		}
+        if (PROC_SELF_BOOST_MOVE_IDS.contains(normalizedMoveId) && canStillBenefitFromSetupMove(normalizedMoveId, attackerBattlePokemon)) {
+            bonus += projectedSetupPressureBonus(
+                    normalizedMoveId,
+                    attacker,
+                    attackerBattlePokemon,
+                    target,
+                    targetBattlePokemon,
+                    battle,
+                    availableMoves
+            ) * secondaryEffectChance * 0.22;
+        }
 
-		String procStatusKey = secondaryStatusKey(normalizedMoveId);
-		if (procStatusKey != null
-				&& canApplyDamagingSecondaryStatus(procStatusKey, target, targetBattlePokemon, battle)
-				&& determineImmuneReason(normalizedMoveId, moveTemplate, attacker, target, null, battle) == ImmuneReason.NONE) {
-			bonus += secondaryStatusValue(procStatusKey, attacker, attackerBattlePokemon, target, targetBattlePokemon, battle) * secondaryEffectChance;
-		}
+        String procStatusKey = secondaryStatusKey(normalizedMoveId);
+        if (procStatusKey != null
+                && canApplyDamagingSecondaryStatus(procStatusKey, target, targetBattlePokemon, battle)
+                && determineImmuneReason(normalizedMoveId, moveTemplate, attacker, target, null, battle) == ImmuneReason.NONE) {
+            bonus += secondaryStatusValue(procStatusKey, attacker, attackerBattlePokemon, target, targetBattlePokemon, battle) * secondaryEffectChance;
+        }
 
-		return bonus;
-	}
+        return bonus;
+    }
 
-	/**
-	 * Extra score for damaging moves that remove hazards, trap the target, or drop its speed. The
-	 * move set that matches first decides the result.
-	 */
-	private double scoreDamagingBoardUtilityMove(
-			String normalizedMoveId,
-			Pokemon attacker,
-			@Nullable BattlePokemon attackerBattlePokemon,
-			Pokemon target,
-			@Nullable BattlePokemon targetBattlePokemon,
-			@Nullable com.cobblemon.mod.common.api.battles.model.PokemonBattle battle,
-			List<InBattleMove> availableMoves
-	) {
-		BattleSide ourSide = getSide(attackerBattlePokemon);
-		BattleSide enemySide = ourSide != null ? ourSide.getOppositeSide() : null;
-		// Board effects cannot be judged without both sides, so such moves get no bonus.
-		if (ourSide == null || enemySide == null) {
-			return 0.0;
-		}
+    /**
+     * Extra score for damaging moves that remove hazards, trap the target, or drop its speed. The
+     * move set that matches first decides the result.
+     */
+    private double scoreDamagingBoardUtilityMove(
+            String normalizedMoveId,
+            Pokemon attacker,
+            @Nullable BattlePokemon attackerBattlePokemon,
+            Pokemon target,
+            @Nullable BattlePokemon targetBattlePokemon,
+            @Nullable PokemonBattle battle,
+            List<InBattleMove> availableMoves
+    ) {
+        BattleSide ourSide = getSide(attackerBattlePokemon);
+        BattleSide enemySide = ourSide != null ? ourSide.getOppositeSide() : null;
+        // Board effects cannot be judged without both sides, so such moves get no bonus.
+        if (ourSide == null || enemySide == null) {
+            return 0.0;
+        }
 
-		if (HAZARD_REMOVAL_MOVE_IDS.contains(normalizedMoveId)) {
-			if (!this.settings.enableHazardMoves) {
-				return 0.0;
-			}
-			return scoreHazardRemovalMove(normalizedMoveId, ourSide, enemySide) * 0.85;
-		}
+        if (HAZARD_REMOVAL_MOVE_IDS.contains(normalizedMoveId)) {
+            if (!this.settings.enableHazardMoves) {
+                return 0.0;
+            }
+            return scoreHazardRemovalMove(normalizedMoveId, ourSide, enemySide) * 0.85;
+        }
 
-		if (LINGERING_TRAP_MOVE_IDS.contains(normalizedMoveId)) {
-			return scoreDamagingLingeringTrapMove(
-					normalizedMoveId,
-					attacker,
-					attackerBattlePokemon,
-					target,
-					targetBattlePokemon,
-					battle,
-					enemySide,
-					availableMoves
-			);
-		}
+        if (LINGERING_TRAP_MOVE_IDS.contains(normalizedMoveId)) {
+            return scoreDamagingLingeringTrapMove(
+                    normalizedMoveId,
+                    attacker,
+                    attackerBattlePokemon,
+                    target,
+                    targetBattlePokemon,
+                    battle,
+                    enemySide,
+                    availableMoves
+            );
+        }
 
-		if (target != null && GUARANTEED_SPEED_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
-			boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
-			if (!hasLikelyKoNow) {
-				return 10.0;
-			}
-		}
+        if (target != null && GUARANTEED_SPEED_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
+            boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
+            if (!hasLikelyKoNow) {
+                return 10.0;
+            }
+        }
 
-		return 0.0;
-	}
+        return 0.0;
+    }
 
-	/**
-	 * Extra score for a trapping move, which favours long fights against healthy targets and many
-	 * remaining enemies.
-	 */
-	private double scoreDamagingLingeringTrapMove(
-			String normalizedMoveId,
-			Pokemon attacker,
-			@Nullable BattlePokemon attackerBattlePokemon,
-			Pokemon target,
-			@Nullable BattlePokemon targetBattlePokemon,
-			@Nullable com.cobblemon.mod.common.api.battles.model.PokemonBattle battle,
-			BattleSide enemySide,
-			List<InBattleMove> availableMoves
-	) {
-		if (targetBattlePokemon == null || isLingeringEffectAlreadyActive(normalizedMoveId, targetBattlePokemon)) {
-			return 0.0;
-		}
+    /**
+     * Extra score for a trapping move, which favours long fights against healthy targets and many
+     * remaining enemies.
+     */
+    private double scoreDamagingLingeringTrapMove(
+            String normalizedMoveId,
+            Pokemon attacker,
+            @Nullable BattlePokemon attackerBattlePokemon,
+            Pokemon target,
+            @Nullable BattlePokemon targetBattlePokemon,
+            @Nullable PokemonBattle battle,
+            BattleSide enemySide,
+            List<InBattleMove> availableMoves
+    ) {
+        if (targetBattlePokemon == null || isLingeringEffectAlreadyActive(normalizedMoveId, targetBattlePokemon)) {
+            return 0.0;
+        }
 
-		double bonus = 14.0;
-		boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
-		if (!hasLikelyKoNow) {
-			bonus += 34.0;
-		}
+        double bonus = 14.0;
+        boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
+        if (!hasLikelyKoNow) {
+            bonus += 34.0;
+        }
 
-		float targetHpFraction = targetHpFraction(target);
-		if (targetHpFraction >= this.settings.statusOpeningHighHpThreshold) {
-			bonus += 24.0;
-		} else if (targetHpFraction <= this.settings.statusOpeningKoLowHpThreshold) {
-			bonus -= 10.0;
-		}
+        float targetHpFraction = targetHpFraction(target);
+        if (targetHpFraction >= this.settings.statusOpeningHighHpThreshold) {
+            bonus += 24.0;
+        } else if (targetHpFraction <= this.settings.statusOpeningKoLowHpThreshold) {
+            bonus -= 10.0;
+        }
 
-		if (targetHpFraction(attacker) >= 0.55F) {
-			bonus += 10.0;
-		} else if (targetHpFraction(attacker) <= 0.30F) {
-			bonus -= 8.0;
-		}
+        if (targetHpFraction(attacker) >= 0.55F) {
+            bonus += 10.0;
+        } else if (targetHpFraction(attacker) <= 0.30F) {
+            bonus -= 8.0;
+        }
 
-		int remainingEnemies = remainingPokemonCount(enemySide);
-		if (remainingEnemies >= 2) {
-			// For example, 2 remaining enemies add 14 and 3 add 19. With one or none left, only 4
-			// is added.
-			bonus += 14.0 + ((remainingEnemies - 2) * 5.0);
-		} else {
-			bonus += 4.0;
-		}
+        int remainingEnemies = remainingPokemonCount(enemySide);
+        if (remainingEnemies >= 2) {
+            // For example, 2 remaining enemies add 14 and 3 add 19. With one or none left, only 4
+            // is added.
+            bonus += 14.0 + ((remainingEnemies - 2) * 5.0);
+        } else {
+            bonus += 4.0;
+        }
 
-		// Residual damage is capped at 40% of current HP or 25% of max HP, whichever is lower. For
-		// example, at 80 of 200 HP this gives min(32, 50) = 32, which is then weighted by at least
-		// 0.25.
-		double projectedResidualDamage = Math.min(target.getCurrentHealth() * 0.40, target.getMaxHealth() * 0.25);
-		bonus += projectedResidualDamage * Math.max(0.25, this.settings.estimatedDamageWeight);
-		// The low-HP deductions above are not allowed to push the score below zero.
-		return Math.max(0.0, bonus);
-	}
+        // Residual damage is capped at 40% of current HP or 25% of max HP, whichever is lower. For
+        // example, at 80 of 200 HP this gives min(32, 50) = 32, which is then weighted by at least
+        // 0.25.
+        double projectedResidualDamage = Math.min(target.getCurrentHealth() * 0.40, target.getMaxHealth() * 0.25);
+        bonus += projectedResidualDamage * Math.max(0.25, this.settings.estimatedDamageWeight);
+        // The low-HP deductions above are not allowed to push the score below zero.
+        return Math.max(0.0, bonus);
+    }
 
-	/**
-	 * Sum of penalties for recoil, recharge, charging turns, self-KO and the target's held items.
-	 * The value returned is always zero or more.
-	 */
-	private double scoreRiskPenalty(
-			String normalizedMoveId,
-			MoveTemplate moveTemplate,
-			Pokemon attacker,
-			@Nullable BattlePokemon attackerBattlePokemon,
-			Pokemon target,
-			@Nullable BattlePokemon targetBattlePokemon,
-			@Nullable com.cobblemon.mod.common.api.battles.model.PokemonBattle battle,
-			List<InBattleMove> availableMoves,
-			double estimatedDamage
-	) {
-		double penalty = 0.0;
-		float attackerHpFraction = targetHpFraction(attacker);
-		boolean hasLikelyKo = isLikelyKO(estimatedDamage, target);
-		boolean hasAnotherLikelyKoOption = hasAlternativeLikelyKoDamageOption(
-				normalizedMoveId,
-				attacker,
-				attackerBattlePokemon,
-				target,
-				targetBattlePokemon,
-				battle,
-				availableMoves
-		);
+    /**
+     * Sum of penalties for recoil, recharge, charging turns, self-KO and the target's held items.
+     * The value returned is always zero or more.
+     */
+    private double scoreRiskPenalty(
+            String normalizedMoveId,
+            MoveTemplate moveTemplate,
+            Pokemon attacker,
+            @Nullable BattlePokemon attackerBattlePokemon,
+            Pokemon target,
+            @Nullable BattlePokemon targetBattlePokemon,
+            @Nullable PokemonBattle battle,
+            List<InBattleMove> availableMoves,
+            double estimatedDamage
+    ) {
+        double penalty = 0.0;
+        float attackerHpFraction = targetHpFraction(attacker);
+        boolean hasLikelyKo = isLikelyKO(estimatedDamage, target);
+        boolean hasAnotherLikelyKoOption = hasAlternativeLikelyKoDamageOption(
+                normalizedMoveId,
+                attacker,
+                attackerBattlePokemon,
+                target,
+                targetBattlePokemon,
+                battle,
+                availableMoves
+        );
 
-		if (HIGH_RECOIL_MOVE_IDS.contains(normalizedMoveId)) {
-			// The penalty grows with missing HP. For example, at 25% HP it is 0.75 * 36 = 27.
-			penalty += (1.0 - attackerHpFraction) * 36.0;
-			if (!hasLikelyKo) {
-				penalty += 12.0;
-			}
-		}
+        if (HIGH_RECOIL_MOVE_IDS.contains(normalizedMoveId)) {
+            // The penalty grows with missing HP. For example, at 25% HP it is 0.75 * 36 = 27.
+            penalty += (1.0 - attackerHpFraction) * 36.0;
+            if (!hasLikelyKo) {
+                penalty += 12.0;
+            }
+        }
 
-		// A recharge turn is only worth paying for when it secures the KO. The penalty rises
-		// further when another move could take the KO instead.
-		if (RECHARGE_MOVE_IDS.contains(normalizedMoveId) && !hasLikelyKo) {
-			penalty += 58.0;
-			if (hasAnotherLikelyKoOption) {
-				penalty += 28.0;
-			}
-		}
+        // A recharge turn is only worth paying for when it secures the KO. The penalty rises
+        // further when another move could take the KO instead.
+        if (RECHARGE_MOVE_IDS.contains(normalizedMoveId) && !hasLikelyKo) {
+            penalty += 58.0;
+            if (hasAnotherLikelyKoOption) {
+                penalty += 28.0;
+            }
+        }
 
-		if (TWO_TURN_MOVE_IDS.contains(normalizedMoveId) && !isTwoTurnBypassed(normalizedMoveId, battle)) {
-			penalty += 32.0;
-			// Ties count here, because the target then gets to act during the charging turn.
-			if (getEffectiveSpeedStat(target, targetBattlePokemon, battle) >= getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle)) {
-				penalty += 12.0;
-			}
-		}
+        if (TWO_TURN_MOVE_IDS.contains(normalizedMoveId) && !isTwoTurnBypassed(normalizedMoveId, battle)) {
+            penalty += 32.0;
+            // Ties count here, because the target then gets to act during the charging turn.
+            if (getEffectiveSpeedStat(target, targetBattlePokemon, battle) >= getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle)) {
+                penalty += 12.0;
+            }
+        }
 
-		if (("explosion".equals(normalizedMoveId) || "selfdestruct".equals(normalizedMoveId) || "finalgambit".equals(normalizedMoveId))
-				&& (attackerHpFraction >= 0.30F || hasAnotherLikelyKoOption)) {
-			penalty += 70.0;
-		}
+        if (("explosion".equals(normalizedMoveId) || "selfdestruct".equals(normalizedMoveId) || "finalgambit".equals(normalizedMoveId))
+                && (attackerHpFraction >= 0.30F || hasAnotherLikelyKoOption)) {
+            penalty += 70.0;
+        }
 
-		// The 0.999 threshold allows for float rounding at full HP. Multi-hit moves are excluded
-		// because only one hit is stopped by the sash.
-		if (hasHeldItem(target, "focus_sash")
-				&& targetHpFraction(target) >= 0.999F
-				&& !MULTI_HIT_MOVE_IDS.contains(normalizedMoveId)
-				&& estimatedDamage >= target.getCurrentHealth()) {
-			penalty += 90.0;
-		}
+        // The 0.999 threshold allows for float rounding at full HP. Multi-hit moves are excluded
+        // because only one hit is stopped by the sash.
+        if (hasHeldItem(target, "focus_sash")
+                && targetHpFraction(target) >= 0.999F
+                && !MULTI_HIT_MOVE_IDS.contains(normalizedMoveId)
+                && estimatedDamage >= target.getCurrentHealth()) {
+            penalty += 90.0;
+        }
 
-		ElementalType moveType = resolveMoveType(normalizedMoveId, moveTemplate, attacker, attackerBattlePokemon, battle);
-		double effectiveness = getEffectiveness(normalizedMoveId, moveType, target, targetBattlePokemon);
-		// Scored only when the super-effective hit fails to KO and so triggers the item.
-		if (hasHeldItem(target, "weakness_policy") && effectiveness > 1.0 && !hasLikelyKo) {
-			penalty += 42.0;
-		}
+        ElementalType moveType = resolveMoveType(normalizedMoveId, moveTemplate, attacker, attackerBattlePokemon, battle);
+        double effectiveness = getEffectiveness(normalizedMoveId, moveType, target, targetBattlePokemon);
+        // Scored only when the super-effective hit fails to KO and so triggers the item.
+        if (hasHeldItem(target, "weakness_policy") && effectiveness > 1.0 && !hasLikelyKo) {
+            penalty += 42.0;
+        }
 
-		if (hasHeldItem(target, "rocky_helmet") && likelyMakesContact(normalizedMoveId, moveTemplate)) {
-			penalty += attackerHpFraction <= 0.40F ? 24.0 : 10.0;
-		}
+        if (hasHeldItem(target, "rocky_helmet") && likelyMakesContact(normalizedMoveId, moveTemplate)) {
+            penalty += attackerHpFraction <= 0.40F ? 24.0 : 10.0;
+        }
 
-		if (hasHeldItem(attacker, "life_orb") && attackerHpFraction <= 0.30F && !hasLikelyKo) {
-			penalty += 12.0;
-		}
+        if (hasHeldItem(attacker, "life_orb") && attackerHpFraction <= 0.30F && !hasLikelyKo) {
+            penalty += 12.0;
+        }
 
-		return penalty;
-	}
+        return penalty;
+    }
 
-	/**
-	 * Damage multiplier that the category's attacking stat would gain from the setup raises.
-	 */
-	private double projectedSetupDamageMultiplier(
-			MoveTemplate moveTemplate,
-			@Nullable BattlePokemon attackerBattlePokemon,
-			Map<Stat, Integer> setupBoosts
-	) {
-		// Moves that are neither physical nor special, such as status moves, return 1.0.
-		if (moveTemplate.getDamageCategory() == DamageCategories.INSTANCE.getPHYSICAL()) {
-			return projectedStageRatio(attackerBattlePokemon, Stats.ATTACK, positiveBoostAmount(setupBoosts, Stats.ATTACK));
-		}
-		if (moveTemplate.getDamageCategory() == DamageCategories.INSTANCE.getSPECIAL()) {
-			return projectedStageRatio(attackerBattlePokemon, Stats.SPECIAL_ATTACK, positiveBoostAmount(setupBoosts, Stats.SPECIAL_ATTACK));
-		}
-		return 1.0;
-	}
+    /**
+     * Damage multiplier that the category's attacking stat would gain from the setup raises.
+     */
+    private double projectedSetupDamageMultiplier(
+            MoveTemplate moveTemplate,
+            @Nullable BattlePokemon attackerBattlePokemon,
+            Map<Stat, Integer> setupBoosts
+    ) {
+        // Moves that are neither physical nor special, such as status moves, return 1.0.
+        if (moveTemplate.getDamageCategory() == DamageCategories.INSTANCE.getPHYSICAL()) {
+            return projectedStageRatio(attackerBattlePokemon, Stats.ATTACK, positiveBoostAmount(setupBoosts, Stats.ATTACK));
+        }
+        if (moveTemplate.getDamageCategory() == DamageCategories.INSTANCE.getSPECIAL()) {
+            return projectedStageRatio(attackerBattlePokemon, Stats.SPECIAL_ATTACK, positiveBoostAmount(setupBoosts, Stats.SPECIAL_ATTACK));
+        }
+        return 1.0;
+    }
 
-	private int positiveBoostAmount(Map<Stat, Integer> boosts, Stat stat) {
-		if (boosts == null || boosts.isEmpty() || stat == null) {
-			return 0;
-		}
-		Integer amount = boosts.get(stat);
-		// Negative entries, such as a move's own stat drops, count as zero, so only raises are
-		// scored.
-		return amount == null ? 0 : Math.max(0, amount);
-	}
+    private int positiveBoostAmount(Map<Stat, Integer> boosts, Stat stat) {
+        if (boosts == null || boosts.isEmpty() || stat == null) {
+            return 0;
+        }
+        Integer amount = boosts.get(stat);
+        // Negative entries, such as a move's own stat drops, count as zero, so only raises are
+        // scored.
+        return amount == null ? 0 : Math.max(0, amount);
+    }
 
-	private double projectedStageRatio(@Nullable BattlePokemon battlePokemon, Stat stat, int addedStages) {
-		// Adding no stages leaves the stat unchanged.
-		if (addedStages <= 0) {
-			return 1.0;
-		}
-		int currentStage = getCurrentBoostStage(battlePokemon, stat);
-		int projectedStage = clampBoostStage(currentStage + addedStages);
-		// Returns how much the attacking stat grows relative to its present stage, not the
-		// absolute multiplier. The 0.01 floor guards the division.
-		return boostMultiplier(projectedStage) / Math.max(0.01, boostMultiplier(currentStage));
-	}
+    private double projectedStageRatio(@Nullable BattlePokemon battlePokemon, Stat stat, int addedStages) {
+        // Adding no stages leaves the stat unchanged.
+        if (addedStages <= 0) {
+            return 1.0;
+        }
+        int currentStage = getCurrentBoostStage(battlePokemon, stat);
+        int projectedStage = clampBoostStage(currentStage + addedStages);
+        // Returns how much the attacking stat grows relative to its present stage, not the
+        // absolute multiplier. The 0.01 floor guards the division.
+        return boostMultiplier(projectedStage) / Math.max(0.01, boostMultiplier(currentStage));
+    }
 
     private double repeatedMovePenalty(
             InBattleMove move,
@@ -4892,7 +4892,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         // The cooldown lasts five turns. If the terrain was chosen on turn 3, turn 7 is still
         // blocked (gap 4) and turn 8 is free.
-        return battle.getTurn() - lastTerrainTurn < 5;
+        return battle.getTurn() - lastTerrainTurn < TERRAIN_REAPPLY_COOLDOWN_TURNS;
     }
 
     private boolean isRecentLingeringTrapRequestFallbackActive(@Nullable BattlePokemon targetBattlePokemon) {
@@ -4911,7 +4911,7 @@ public class SmartWildBattleAI implements BattleAI {
         // Without an actor or a battle there is no turn to compare, and the fallback is off.
         return targetBattlePokemon.getActor() != null
                 && targetBattlePokemon.getActor().getBattle() != null
-                && targetBattlePokemon.getActor().getBattle().getTurn() - lastLingeringTrapTurn < 5;
+                && targetBattlePokemon.getActor().getBattle().getTurn() - lastLingeringTrapTurn < LINGERING_TRAP_REQUEST_FALLBACK_TURNS;
     }
 
     private void rememberRecentLingeringTrapSelection(
@@ -4983,8 +4983,8 @@ public class SmartWildBattleAI implements BattleAI {
     private boolean isUsefulSetupUtilityMove(
             String normalizedMoveId,
             @Nullable BattlePokemon attackerBattlePokemon,
-            com.cobblemon.mod.common.pokemon.Pokemon attacker,
-            @Nullable com.cobblemon.mod.common.pokemon.Pokemon target,
+            Pokemon attacker,
+            @Nullable Pokemon target,
             @Nullable BattlePokemon targetBattlePokemon) {
         // A setup move is never worth it without a target, or once every stat it raises is already
         // capped.
@@ -5123,9 +5123,9 @@ public class SmartWildBattleAI implements BattleAI {
     }
 
     private int countViableDamagingSetupMoves(
-            com.cobblemon.mod.common.pokemon.Pokemon attacker,
+            Pokemon attacker,
             @Nullable BattlePokemon attackerBattlePokemon,
-            com.cobblemon.mod.common.pokemon.Pokemon target,
+            Pokemon target,
             @Nullable ActiveBattlePokemon targetActive,
             @Nullable PokemonBattle battle,
             List<InBattleMove> availableMoves,
@@ -5223,9 +5223,9 @@ public class SmartWildBattleAI implements BattleAI {
     }
 
     private double paralysisPlanPressureBonus(
-            com.cobblemon.mod.common.pokemon.Pokemon attacker,
+            Pokemon attacker,
             @Nullable BattlePokemon attackerBattlePokemon,
-            com.cobblemon.mod.common.pokemon.Pokemon target,
+            Pokemon target,
             @Nullable BattlePokemon targetBattlePokemon,
             @Nullable PokemonBattle battle,
             List<InBattleMove> availableMoves
@@ -5270,9 +5270,9 @@ public class SmartWildBattleAI implements BattleAI {
     }
 
     private double toxicPlanPressureBonus(
-            com.cobblemon.mod.common.pokemon.Pokemon attacker,
+            Pokemon attacker,
             @Nullable BattlePokemon attackerBattlePokemon,
-            com.cobblemon.mod.common.pokemon.Pokemon target,
+            Pokemon target,
             @Nullable BattlePokemon targetBattlePokemon,
             @Nullable PokemonBattle battle,
             List<InBattleMove> availableMoves
@@ -5371,7 +5371,7 @@ public class SmartWildBattleAI implements BattleAI {
         return false;
     }
 
-    private List<Move> knownMoves(@Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon) {
+    private List<Move> knownMoves(@Nullable Pokemon pokemon) {
         if (pokemon == null) {
             return List.of();
         }
@@ -5447,9 +5447,9 @@ public class SmartWildBattleAI implements BattleAI {
     private double explainDamagingSecondaryProcBias(
             String moveId,
             MoveTemplate moveTemplate,
-            com.cobblemon.mod.common.pokemon.Pokemon attacker,
+            Pokemon attacker,
             @Nullable BattlePokemon attackerBattlePokemon,
-            @Nullable com.cobblemon.mod.common.pokemon.Pokemon target,
+            @Nullable Pokemon target,
             @Nullable BattlePokemon targetBattlePokemon,
             @Nullable PokemonBattle battle,
             List<InBattleMove> availableMoves
@@ -5479,7 +5479,7 @@ public class SmartWildBattleAI implements BattleAI {
         ) * moveHitChance(moveTemplate);
     }
 
-    private int countKnownMovesInSet(@Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon, Set<String> moveIds) {
+    private int countKnownMovesInSet(@Nullable Pokemon pokemon, Set<String> moveIds) {
         if (pokemon == null || moveIds == null || moveIds.isEmpty()) {
             return 0;
         }
@@ -5496,7 +5496,7 @@ public class SmartWildBattleAI implements BattleAI {
         return count;
     }
 
-    private int countKnownDamagingMoves(@Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon) {
+    private int countKnownDamagingMoves(@Nullable Pokemon pokemon) {
         int count = 0;
         for (Move move : knownMoves(pokemon)) {
             if (move == null) {
@@ -5513,7 +5513,7 @@ public class SmartWildBattleAI implements BattleAI {
     }
 
     private int countKnownDamagingMovesOfType(
-            @Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon,
+            @Nullable Pokemon pokemon,
             @Nullable BattlePokemon battlePokemon,
             @Nullable PokemonBattle battle,
             @Nullable ElementalType desiredType
@@ -5541,7 +5541,7 @@ public class SmartWildBattleAI implements BattleAI {
         return count;
     }
 
-    private int countKnownNonDamagingMoves(@Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon) {
+    private int countKnownNonDamagingMoves(@Nullable Pokemon pokemon) {
         int count = 0;
         for (Move move : knownMoves(pokemon)) {
             if (move == null) {
@@ -5555,7 +5555,7 @@ public class SmartWildBattleAI implements BattleAI {
         return count;
     }
 
-    private int countKnownNonDamagingSetupMoves(@Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon) {
+    private int countKnownNonDamagingSetupMoves(@Nullable Pokemon pokemon) {
         int count = 0;
         for (Move move : knownMoves(pokemon)) {
             if (move == null) {
@@ -5577,12 +5577,12 @@ public class SmartWildBattleAI implements BattleAI {
         return count;
     }
 
-    private int countKnownRecoveryMoves(@Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon) {
+    private int countKnownRecoveryMoves(@Nullable Pokemon pokemon) {
         return countKnownMovesInSet(pokemon, RECOVERY_UTILITY_MOVES);
     }
 
     private int countKnownDamagingMovesByCategory(
-            @Nullable com.cobblemon.mod.common.pokemon.Pokemon pokemon,
+            @Nullable Pokemon pokemon,
             Object damageCategory
     ) {
         int count = 0;
@@ -7096,22 +7096,22 @@ public class SmartWildBattleAI implements BattleAI {
 
     // Mud Sport halves Electric moves, Water Sport halves Fire moves.
     private double resolveFieldPowerDampeningMultiplier(@Nullable ElementalType moveType, @Nullable PokemonBattle battle) {
-            // Missing type or battle means no dampening. At most one branch applies since a move
-            // has one type.
-            if (moveType == null || battle == null) {
-                return 1.0D;
-            }
-
-            if (ElementalTypes.ELECTRIC.equals(moveType)
-                && remainingBattleConditionTurnsAnyType(battle, "mudsport", 5) > 0) {
-                return 0.5D;
-            }
-            if (ElementalTypes.FIRE.equals(moveType)
-                && remainingBattleConditionTurnsAnyType(battle, "watersport", 5) > 0) {
-                return 0.5D;
-            }
+        // Missing type or battle means no dampening. At most one branch applies since a move
+        // has one type.
+        if (moveType == null || battle == null) {
             return 1.0D;
         }
+
+        if (ElementalTypes.ELECTRIC.equals(moveType)
+                && remainingBattleConditionTurnsAnyType(battle, "mudsport", 5) > 0) {
+            return 0.5D;
+        }
+        if (ElementalTypes.FIRE.equals(moveType)
+                && remainingBattleConditionTurnsAnyType(battle, "watersport", 5) > 0) {
+            return 0.5D;
+        }
+        return 1.0D;
+    }
 
     /**
      * True only for damaging moves whose base and resolved types differ in the way the attacker's
@@ -7120,8 +7120,8 @@ public class SmartWildBattleAI implements BattleAI {
     private boolean hasAteStylePowerBoost(Pokemon attacker, MoveTemplate moveTemplate, @Nullable ElementalType resolvedType) {
         String abilityKey = abilityKey(attacker);
         if (abilityKey.isBlank() || !isDamagingMove(moveTemplate)) {
-                return false;
-            }
+            return false;
+        }
 
         // Intentar obtener el tipo base del movimiento de forma segura
         ElementalType baseType = null;
@@ -7134,8 +7134,8 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         if (baseType == null || resolvedType == null) {
-                return false;
-            }
+            return false;
+        }
 
         // Verificar si el tipo base es NORMAL y el resuelto es diferente
         boolean baseNormal = ElementalTypes.NORMAL.equals(baseType);
@@ -7146,14 +7146,14 @@ public class SmartWildBattleAI implements BattleAI {
         if (baseNormal && !resolvedNormal) {
             return "pixilate".equals(abilityKey) || "aerilate".equals(abilityKey) ||
                    "refrigerate".equals(abilityKey) || "galvanize".equals(abilityKey);
-            }
+        }
 
         if (!baseNormal && resolvedNormal) {
             return "normalize".equals(abilityKey);
-            }
+        }
 
         return false;
-        }
+    }
 
     /**
      * An empty array means no secondary effect. The chance values themselves are not inspected, so
@@ -7163,37 +7163,37 @@ public class SmartWildBattleAI implements BattleAI {
         return moveTemplate != null
                 && moveTemplate.getEffectChances() != null
                 && moveTemplate.getEffectChances().length > 0;
-        }
+    }
 
     private boolean isLowHpTypeBoostAbility(String abilityKey, Pokemon attacker, @Nullable ElementalType moveType) {
         if (abilityKey == null || abilityKey.isBlank() || moveType == null) {
-                return false;
-            }
+            return false;
+        }
         // The boost still applies at exactly one third of max HP.
         if (targetHpFraction(attacker) > (1.0F / 3.0F)) {
-                return false;
-            }
+            return false;
+        }
 
         return ("blaze".equals(abilityKey) && ElementalTypes.FIRE.equals(moveType))
                 || ("torrent".equals(abilityKey) && ElementalTypes.WATER.equals(moveType))
                 || ("overgrow".equals(abilityKey) && ElementalTypes.GRASS.equals(moveType))
                 || ("swarm".equals(abilityKey) && ElementalTypes.BUG.equals(moveType));
-        }
+    }
 
     /**
      * Weather ids are compared exactly, as returned by currentWeatherId.
      */
     private boolean isSunnyWeather(String weather) {
         return "sunny".equals(weather) || "sunnyday".equals(weather) || "desolateland".equals(weather);
-        }
+    }
 
     private boolean isRainWeather(String weather) {
         return "raining".equals(weather) || "raindance".equals(weather) || "primordialsea".equals(weather);
-        }
+    }
 
     private boolean isSandstormWeather(String weather) {
         return "sandstorm".equals(weather);
-        }
+    }
 
     private boolean isSoundMove(String moveId) {
         return SOUND_MOVE_IDS.contains(normalizeKey(moveId));
@@ -7220,19 +7220,19 @@ public class SmartWildBattleAI implements BattleAI {
      */
     private double boostMultiplier(int stage) {
         if (stage >= 0) {
-                return (2.0 + stage) / 2.0;
-            }
-        return 2.0 / (2.0 - stage);
+            return (2.0 + stage) / 2.0;
         }
-    
+        return 2.0 / (2.0 - stage);
+    }
+
     private int clampBoostStage(int stage) {
         return Math.max(-6, Math.min(6, stage));
     }
 
     private int totalPositiveBoostStages(@Nullable BattlePokemon battlePokemon) {
         if (battlePokemon == null) {
-                return 0;
-            }
+            return 0;
+        }
 
         int total = 0;
         for (Stat stat : List.of(Stats.ATTACK, Stats.DEFENCE, Stats.SPECIAL_ATTACK,
@@ -7257,11 +7257,11 @@ public class SmartWildBattleAI implements BattleAI {
         // Refresh only helps the user and cures burn, paralysis and poison, not sleep or freeze.
         // Other cure moves count if any living party member or the attacker has a status.
         if ("refresh".equals(normalizedMoveId)) {
-                return isRefreshCurableStatus(attacker, attackerBattlePokemon);
-            }
+            return isRefreshCurableStatus(attacker, attackerBattlePokemon);
+        }
         return countStatusedPartyPokemon(attackerBattlePokemon) > 0
                || hasAnyMajorStatus(attacker, attackerBattlePokemon);
-        }
+    }
 
     private boolean hasUrgentSelfStatusCureOpportunity(Pokemon attacker,
                                                        @Nullable BattlePokemon attackerBattlePokemon,
@@ -7300,7 +7300,7 @@ public class SmartWildBattleAI implements BattleAI {
             || "poison".equals(statusKey)
             || "tox".equals(statusKey)
             || "toxic".equals(statusKey);
-        }
+    }
 
     /**
      * Counts living party pokemon of the attacker's actor that have any major status condition.
@@ -7334,29 +7334,29 @@ public class SmartWildBattleAI implements BattleAI {
         // a Guts physical attacker gives 120 + 36 - 26 = 130, and toxic with Poison Heal and Guts
         // gives 160 - 36 - 26 = 98.
         double score = switch (normalizedStatusKey) {
-                case "tox", "toxic" -> 160.0;
-                case "psn", "poison" -> 120.0;
-                case "brn", "burn" -> 120.0 + (isLikelyPhysicalAttacker(attacker) ? 36.0 : 0.0);
-                case "par", "paralysis" -> {
-                    double value = 110.0;
-                    // The outsped bonus is skipped under Trick Room, where the slower side acts
-                    // first, so being slower is no loss there.
-                    if (!"trickroom".equals(currentRoomId(battle))
+            case "tox", "toxic" -> 160.0;
+            case "psn", "poison" -> 120.0;
+            case "brn", "burn" -> 120.0 + (isLikelyPhysicalAttacker(attacker) ? 36.0 : 0.0);
+            case "par", "paralysis" -> {
+                double value = 110.0;
+                // The outsped bonus is skipped under Trick Room, where the slower side acts
+                // first, so being slower is no loss there.
+                if (!"trickroom".equals(currentRoomId(battle))
                             && target != null
                             && getEffectiveSpeedStat(target, targetBattlePokemon, battle) > getEffectiveSpeedStat(attacker, attackerBattlePokemon, battle)) {
-                        value += 36.0;
-                    }
-                    yield value;
+                    value += 36.0;
                 }
-                case "slp", "sleep", "frz", "freeze" -> 140.0;
-                default -> 60.0;
+                yield value;
+            }
+            case "slp", "sleep", "frz", "freeze" -> 140.0;
+            default -> 60.0;
         };
 
         // Flare Boost gains from burn, so curing it is worth less.
         if (("brn".equals(normalizedStatusKey) || "burn".equals(normalizedStatusKey))
                 && hasAbility(attacker, "flareboost")) {
             score -= 30.0;
-            }
+        }
         // Poison Heal and Toxic Boost gain from poison, so curing it is worth less.
         if ((("psn".equals(normalizedStatusKey)
             || "poison".equals(normalizedStatusKey)
@@ -7364,7 +7364,7 @@ public class SmartWildBattleAI implements BattleAI {
             || "toxic".equals(normalizedStatusKey))
             && (hasAbility(attacker, "poisonheal") || hasAbility(attacker, "toxicboost")))) {
             score -= 36.0;
-            }
+        }
         // These abilities benefit from any major status, hence the flat cut across every key.
         if ((hasAbility(attacker, "guts")
             || hasAbility(attacker, "quickfeet")
@@ -7385,11 +7385,11 @@ public class SmartWildBattleAI implements BattleAI {
             || "tox".equals(statusKey)
             || "poison".equals(statusKey)
             || "toxic".equals(statusKey);
-        }
+    }
 
     private boolean isSleeping(@Nullable Pokemon pokemon) {
         return isSleeping(pokemon, null);
-        }
+    }
 
     private boolean isSleeping(@Nullable Pokemon pokemon, @Nullable BattlePokemon battlePokemon) {
         String statusKey = currentStatusKey(pokemon, battlePokemon);
@@ -7405,11 +7405,11 @@ public class SmartWildBattleAI implements BattleAI {
         String statusKey = currentStatusKey(pokemon, battlePokemon);
         return "par".equals(statusKey)
             || "paralysis".equals(statusKey);
-        }
+    }
 
     private boolean isBurned(@Nullable Pokemon pokemon) {
         return isBurned(pokemon, null);
-        }
+    }
 
     private boolean isBurned(@Nullable Pokemon pokemon, @Nullable BattlePokemon battlePokemon) {
         String statusKey = currentStatusKey(pokemon, battlePokemon);
@@ -7435,8 +7435,8 @@ public class SmartWildBattleAI implements BattleAI {
         if (battlePokemon == null || battlePokemon.getContextManager() == null
                 || battlePokemon.getContextManager().get(BattleContext.Type.STATUS) == null
                 || battlePokemon.getContextManager().get(BattleContext.Type.STATUS).isEmpty()) {
-                    return "";
-                }
+            return "";
+        }
 
         // Find the last element in the collection (iteration order as proxy for recency)
         Collection<BattleContext> statuses = battlePokemon.getContextManager().get(BattleContext.Type.STATUS);
@@ -7446,7 +7446,7 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         return latestStatus != null ? normalizeKey(latestStatus.getId()) : "";
-        }
+    }
 
     private double highestStatBoostMultiplier(Pokemon pokemon,
                                               @Nullable BattlePokemon battlePokemon,
@@ -7458,7 +7458,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         // Speed gets 1.5. Every other stat gets 1.3.
         return Stats.SPEED.equals(stat) ? 1.5 : 1.3;
-        }
+    }
 
     private boolean isHighestStatBoostActive(Pokemon pokemon,
                                              @Nullable BattlePokemon battlePokemon,
@@ -7466,8 +7466,8 @@ public class SmartWildBattleAI implements BattleAI {
                                              Stat stat) {
         String ability = abilityKey(pokemon);
         if (!"protosynthesis".equals(ability) && !"quarkdrive".equals(ability)) {
-                return false;
-            }
+            return false;
+        }
 
         boolean active = false;
         if ("protosynthesis".equals(ability)) {
@@ -7478,8 +7478,8 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         if (!active) {
-                return false;
-            }
+            return false;
+        }
 
         // These come from getBattleAdjustedStat, before the item, weather and Tailwind factors
         // applied in the speed path.
@@ -7493,12 +7493,12 @@ public class SmartWildBattleAI implements BattleAI {
         double highest = Double.NEGATIVE_INFINITY;
         for (double value : statValues.values()) {
             highest = Math.max(highest, value);
-            }
+        }
 
         // Ties within 0.0001 all count as highest, so several stats can report active at once. A
         // stat outside the five compares as 0.0 and matches only if all five are about 0.
         return Math.abs(statValues.getOrDefault(stat, 0.0) - highest) < 0.0001;
-        }
+    }
 
     private double getEffectiveSpeedStat(Pokemon pokemon, @Nullable BattlePokemon battlePokemon, @Nullable PokemonBattle battle) {
         double speed = getBattleAdjustedStat(pokemon, battlePokemon, Stats.SPEED);
@@ -7519,23 +7519,23 @@ public class SmartWildBattleAI implements BattleAI {
         double multiplier = 1.0;
         String itemKey = itemKey(pokemon);
         if ("choice_scarf".equals(itemKey) || "choicescarf".equals(itemKey)) {
-                multiplier *= 1.5;
-            }
+            multiplier *= 1.5;
+        }
 
         String abilityKey = abilityKey(pokemon);
         String weather = currentWeatherId(battle);
         if ("chlorophyll".equals(abilityKey) && isSunnyWeather(weather)) {
-                multiplier *= 2.0;
-            }
+            multiplier *= 2.0;
+        }
         if ("swiftswim".equals(abilityKey) && isRainWeather(weather)) {
-                multiplier *= 2.0;
+            multiplier *= 2.0;
         }
         if ("sandrush".equals(abilityKey) && isSandstormWeather(weather)) {
-                multiplier *= 2.0;
-            }
+            multiplier *= 2.0;
+        }
         if ("slushrush".equals(abilityKey) && isSnowWeather(weather)) {
-                multiplier *= 2.0;
-            }
+            multiplier *= 2.0;
+        }
 
         // Reuses the ability check, so a speed-highest Protosynthesis or Quark Drive adds ×1.5.
         // The multiplier here stands in for highestStatBoostMultiplier's speed case, so both must
@@ -7600,8 +7600,8 @@ public class SmartWildBattleAI implements BattleAI {
 
     private String itemKey(@Nullable Pokemon pokemon) {
         if (pokemon == null) {
-        return "";
-    }
+            return "";
+        }
         // An empty held stack or any failure while reading the item gives "".
         try {
             if (pokemon.heldItem().method_7960()) {
