@@ -78,7 +78,7 @@ public final class WildBattleSpecialEncounterHooks {
             // outbreak.
             return result instanceof Boolean bool && bool;
         } catch (Throwable throwable) {
-            WildBattleAPIMod.LOGGER.debug("[{}] Outbreak membership check failed", "wild_battle_api", throwable);
+            WildBattleAPIMod.LOGGER.debug("[{}] Outbreak membership check failed", WildBattleAPIMod.MOD_ID, throwable);
             return false;
         }
     }
@@ -171,7 +171,7 @@ public final class WildBattleSpecialEncounterHooks {
                 // null; callers check both before use.
                 outbreakStateGetterMethod = outbreakStateClass.getMethod("get", class_3218.class);
                 outbreakMembershipMethod = outbreakStateClass.getMethod("isPokemonFromOutbreak", UUID.class);
-                WildBattleAPIMod.LOGGER.debug("[{}] Linked OutbreakState hooks", "wild_battle_api");
+                WildBattleAPIMod.LOGGER.debug("[{}] Linked OutbreakState hooks", WildBattleAPIMod.MOD_ID);
             } catch (Throwable ignored) {
                 // Addon not available; hooks stay unresolved.
             }

@@ -1010,7 +1010,7 @@ public class SmartWildBattleAI implements BattleAI {
         if (strictlyAvoidImmuneChoices) {
             WildBattleAPIMod.LOGGER.debug(
                 "[{}] strict-mode-start profile={} mistakeChance={} battle={} actor={}",
-                "wild_battle_api",
+                WildBattleAPIMod.MOD_ID,
                 profile,
                 settings.immuneMoveMistakeChance,
                 battle.getBattleId(),
@@ -1018,7 +1018,7 @@ public class SmartWildBattleAI implements BattleAI {
             );
             WildBattleAPIMod.LOGGER.debug(
                 "[{}] strict-move-pool battle={} actor={} all={} available={} moves={}",
-                "wild_battle_api",
+                WildBattleAPIMod.MOD_ID,
                 battle.getBattleId(),
                 activeBattlePokemon.getActor().getUuid(),
                 allMoves.size(),
@@ -1035,7 +1035,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (strictlyAvoidImmuneChoices) {
                     WildBattleAPIMod.LOGGER.debug(
                         "[{}] strict-skip-unknown-template move={} normalized={} battle={} actor={}",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         move.getId(),
                         normalizeKey(move.getId()),
                         battle.getBattleId(),
@@ -1053,8 +1053,7 @@ public class SmartWildBattleAI implements BattleAI {
             List<?> targets = null;
             // Moves that must be used skip the target list and go through target inference below.
             if (!move.mustBeUsed() && move.getTarget() != null) {
-                Function1<Targetable, List<Targetable>> targetListProvider = move.getTarget().getTargetList();
-                targets = targetListProvider.invoke(activeBattlePokemon);
+                targets = move.getTarget().getTargetList().invoke(activeBattlePokemon);
             }
 
             // A null list means the targets are unknown and are inferred. An empty list, checked
@@ -1065,7 +1064,7 @@ public class SmartWildBattleAI implements BattleAI {
                     if (strictlyAvoidImmuneChoices) {
                         WildBattleAPIMod.LOGGER.debug(
                             "[{}] strict-target-infer move={} inferredTargets={} battle={} actor={}",
-                            "wild_battle_api",
+                            WildBattleAPIMod.MOD_ID,
                             move.getId(),
                             inferredTargets.size(),
                             battle.getBattleId(),
@@ -1097,18 +1096,16 @@ public class SmartWildBattleAI implements BattleAI {
                         }
                         bestFallbackChoice = chooseBetter(bestFallbackChoice, candidate);
                         if (strictlyAvoidImmuneChoices && immune) {
-                            if (strictlyAvoidImmuneChoices) {
-                                WildBattleAPIMod.LOGGER.debug(
-                                    "[{}] strict-reject-immune move={} target={} reason={} hardImmune={} battle={} actor={}",
-                                    "wild_battle_api",
-                                    move.getId(),
-                                    inferredTarget.getPNX(),
-                                    immuneReason,
-                                    hardImmune,
-                                    battle.getBattleId(),
-                                    activeBattlePokemon.getActor().getUuid()
-                                );
-                            }
+                            WildBattleAPIMod.LOGGER.debug(
+                                "[{}] strict-reject-immune move={} target={} reason={} hardImmune={} battle={} actor={}",
+                                WildBattleAPIMod.MOD_ID,
+                                move.getId(),
+                                inferredTarget.getPNX(),
+                                immuneReason,
+                                hardImmune,
+                                battle.getBattleId(),
+                                activeBattlePokemon.getActor().getUuid()
+                            );
                             continue;
                         }
                         bestChoice = chooseBetter(bestChoice, candidate);
@@ -1121,7 +1118,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (strictlyAvoidImmuneChoices && isDamagingMove(moveTemplate)) {
                     WildBattleAPIMod.LOGGER.debug(
                         "[{}] strict-no-target-data move={} battle={} actor={} (fallback scoring with null target)",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         move.getId(),
                         battle.getBattleId(),
                         activeBattlePokemon.getActor().getUuid()
@@ -1181,21 +1178,19 @@ public class SmartWildBattleAI implements BattleAI {
                 }
                 bestFallbackChoice = chooseBetter(bestFallbackChoice, candidate);
                 if (strictlyAvoidImmuneChoices && immune) {
-                    if (strictlyAvoidImmuneChoices) {
-                        ElementalType moveType = resolveMoveType(move.getId(), moveTemplate, attacker, battlePokemon, battle);
-                        WildBattleAPIMod.LOGGER.debug(
-                            "[{}] strict-reject-immune move={} type={} target={} targetTypes={} reason={} hardImmune={} battle={} actor={}",
-                            "wild_battle_api",
-                            move.getId(),
-                            typeKey(moveType),
-                            targetPnx,
-                            typeKeys(targetPokemon, targetBattlePokemon),
-                            immuneReason,
-                            hardImmune,
-                            battle.getBattleId(),
-                            activeBattlePokemon.getActor().getUuid()
-                        );
-                    }
+                    ElementalType moveType = resolveMoveType(move.getId(), moveTemplate, attacker, battlePokemon, battle);
+                    WildBattleAPIMod.LOGGER.debug(
+                        "[{}] strict-reject-immune move={} type={} target={} targetTypes={} reason={} hardImmune={} battle={} actor={}",
+                        WildBattleAPIMod.MOD_ID,
+                        move.getId(),
+                        typeKey(moveType),
+                        targetPnx,
+                        typeKeys(targetPokemon, targetBattlePokemon),
+                        immuneReason,
+                        hardImmune,
+                        battle.getBattleId(),
+                        activeBattlePokemon.getActor().getUuid()
+                    );
                     continue;
                 }
                 bestChoice = chooseBetter(bestChoice, candidate);
@@ -1229,7 +1224,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (selectedTarget != null) {
                     WildBattleAPIMod.LOGGER.debug(
                         "[{}] strict-selected move={} type={} target={} targetTypes={} immuneReason={} hardImmune={} battle={} actor={}",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         bestChoice.moveId(),
                         typeKey(chosenType),
                         bestChoice.targetPnx(),
@@ -1242,7 +1237,7 @@ public class SmartWildBattleAI implements BattleAI {
                 } else {
                     WildBattleAPIMod.LOGGER.debug(
                         "[{}] strict-selected move={} type={} target=null immuneReason={} hardImmune={} battle={} actor={}",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         bestChoice.moveId(),
                         typeKey(chosenType),
                         immuneReason,
@@ -1254,7 +1249,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (immuneReason != ImmuneReason.NONE || hardImmune) {
                     WildBattleAPIMod.LOGGER.warn(
                         "[{}] Strict mode selected fallback-immune move {} (target={}, battle={}, actor={})",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         bestChoice.moveId(),
                         bestChoice.targetPnx(),
                         battle.getBattleId(),
@@ -1326,7 +1321,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         WildBattleAPIMod.LOGGER.debug(
                 "[{}] score-breakdown battle={} actor={} selected={} target={} score={}",
-                "wild_battle_api",
+                WildBattleAPIMod.MOD_ID,
                 battle.getBattleId(),
                 activeBattlePokemon.getActor().getUuid(),
                 selected.moveId(),
@@ -1336,7 +1331,7 @@ public class SmartWildBattleAI implements BattleAI {
         for (CandidateDebug candidate : sorted) {
             WildBattleAPIMod.LOGGER.debug(
                     "[{}] score-candidate move={} target={} final={} base={} statusBias={} repeatPenalty={} effectPenalty={} immuneReason={} hardImmune={}",
-                    "wild_battle_api",
+                    WildBattleAPIMod.MOD_ID,
                     candidate.moveId(),
                     candidate.targetPnx(),
                     candidate.finalScore(),
@@ -1479,7 +1474,7 @@ public class SmartWildBattleAI implements BattleAI {
 
             if (isLikelyKO(estimatedDamage, target)) {
                 score += settings.likelyKoBonus * hitChance;
-            } else if (targetHpFraction(target) <= 0.25f) {
+            } else if (hpFraction(target) <= 0.25f) {
                 score += settings.lowTargetHpBonus;
             }
 
@@ -1540,10 +1535,10 @@ public class SmartWildBattleAI implements BattleAI {
                 battle,
                 availableMoves);
 
-        float selfHp = targetHpFraction(attacker);
+        float selfHp = hpFraction(attacker);
         // Without any foe, the last known fraction is used, which starts at 1.0.
         float foeHp = strategicTarget != null
-            ? targetHpFraction(strategicTarget)
+            ? hpFraction(strategicTarget)
             : lastKnownOpponentHpFraction;
 
         double score = 0.0;
@@ -1729,7 +1724,7 @@ public class SmartWildBattleAI implements BattleAI {
                 targetBattlePokemon,
                 battle,
                 availableMoves)
-                && targetHpFraction(target) <= settings.statusOpeningKoLowHpThreshold) {
+                && hpFraction(target) <= settings.statusOpeningKoLowHpThreshold) {
             return -40.0;
         }
 
@@ -1807,7 +1802,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         if ("tailwind".equals(normalizedMoveId)) {
             // Tailwind is counted as lasting 4 turns when its remaining time is looked up.
-            int remainingTurns = remainingSideConditionTurns(allySide, battle, BattleContext.Type.TAILWIND, "tailwind", 4);
+            int remainingTurns = remainingSideConditionTurns(allySide, battle, BattleContext.Type.TAILWIND, "tailwind", TAILWIND_DURATION_TURNS);
             if (remainingTurns > 0) {
                 return -80.0;
             }
@@ -1851,7 +1846,7 @@ public class SmartWildBattleAI implements BattleAI {
         if ("auroraveil".equals(normalizedMoveId)) {
             // Screens last 8 turns if the attacker holds light clay (either spelling), otherwise
             // 5. That length is passed to the remaining-turns lookup.
-            if (remainingSideConditionTurns(allySide, battle, BattleContext.Type.SCREEN, "auroraveil", hasHeldItem(attacker, "light_clay") || hasHeldItem(attacker, "lightclay") ? 8 : 5) > 0) {
+            if (remainingSideConditionTurns(allySide, battle, BattleContext.Type.SCREEN, "auroraveil", hasHeldItem(attacker, "light_clay") || hasHeldItem(attacker, "lightclay") ? SCREEN_LIGHT_CLAY_DURATION_TURNS : SCREEN_DURATION_TURNS) > 0) {
                 return -80.0;
             }
             // Outside snow, aurora veil scores -90 before any other adjustment.
@@ -1863,7 +1858,7 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         if ("lightscreen".equals(normalizedMoveId)) {
-            if (remainingSideConditionTurns(allySide, battle, BattleContext.Type.SCREEN, "lightscreen", hasHeldItem(attacker, "light_clay") || hasHeldItem(attacker, "lightclay") ? 8 : 5) > 0) {
+            if (remainingSideConditionTurns(allySide, battle, BattleContext.Type.SCREEN, "lightscreen", hasHeldItem(attacker, "light_clay") || hasHeldItem(attacker, "lightclay") ? SCREEN_LIGHT_CLAY_DURATION_TURNS : SCREEN_DURATION_TURNS) > 0) {
                 return -80.0;
             }
             double bonus = isLikelySpecialAttacker(target) ? 50.0 : 18.0;
@@ -1874,7 +1869,7 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         if ("reflect".equals(normalizedMoveId)) {
-            if (remainingSideConditionTurns(allySide, battle, BattleContext.Type.SCREEN, "reflect", hasHeldItem(attacker, "light_clay") || hasHeldItem(attacker, "lightclay") ? 8 : 5) > 0) {
+            if (remainingSideConditionTurns(allySide, battle, BattleContext.Type.SCREEN, "reflect", hasHeldItem(attacker, "light_clay") || hasHeldItem(attacker, "lightclay") ? SCREEN_LIGHT_CLAY_DURATION_TURNS : SCREEN_DURATION_TURNS) > 0) {
                 return -80.0;
             }
             double bonus = isLikelyPhysicalAttacker(target) ? 50.0 : 18.0;
@@ -1886,7 +1881,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         if ("mudsport".equals(normalizedMoveId) || "watersport".equals(normalizedMoveId)) {
             // The sports are looked up across all context types, with a 5-turn duration.
-            if (remainingBattleConditionTurnsAnyType(battle, normalizedMoveId, 5) > 0) {
+            if (remainingBattleConditionTurnsAnyType(battle, normalizedMoveId, FIELD_POWER_DAMPEN_DURATION_TURNS) > 0) {
                 return -80.0;
             }
             // Mud sport dampens Electric and water sport dampens Fire.
@@ -2086,8 +2081,8 @@ public class SmartWildBattleAI implements BattleAI {
                 || hasHeldItem(attacker, "damprock")
                 || hasHeldItem(attacker, "smoothrock")
                 || hasHeldItem(attacker, "icyrock")
-                ? 8
-                : 5;
+                ? WEATHER_EXTENDER_DURATION_TURNS
+                : WEATHER_DURATION_TURNS;
         if ("sunnyday".equals(normalizedMoveId)) {
             if (isSunnyWeather(currentWeather)) {
                 int remainingTurns = remainingBattleConditionTurns(battle, BattleContext.Type.WEATHER, currentWeather, duration);
@@ -2187,7 +2182,7 @@ public class SmartWildBattleAI implements BattleAI {
             @Nullable PokemonBattle battle,
             List<InBattleMove> availableMoves
     ) {
-        double selfHp = targetHpFraction(attacker);
+        double selfHp = hpFraction(attacker);
         // Lower own HP makes stalling more attractive: 18 at 45% or below, 8 at 65% or below,
         // otherwise 2.
         double score = selfHp <= 0.45 ? 18.0 : (selfHp <= 0.65 ? 8.0 : 2.0);
@@ -2250,7 +2245,7 @@ public class SmartWildBattleAI implements BattleAI {
             )) {
                 // When a likely KO is available, protecting costs more if the target's HP fraction
                 // is at or below the configured threshold.
-                score -= targetHpFraction(target) <= settings.statusOpeningKoLowHpThreshold ? 44.0 : 18.0;
+                score -= hpFraction(target) <= settings.statusOpeningKoLowHpThreshold ? 44.0 : 18.0;
             }
             score -= closingPressurePenalty(
                     attacker,
@@ -2317,8 +2312,7 @@ public class SmartWildBattleAI implements BattleAI {
                                             @Nullable BattlePokemon targetBattlePokemon,
                                             @Nullable PokemonBattle battle,
                                             List<InBattleMove> availableMoves) {
-        // targetHpFraction works on any Pokémon. Here it measures the attacker's own HP.
-        double selfHp = targetHpFraction(attacker);
+        double selfHp = hpFraction(attacker);
         double incomingFraction = bestEstimatedIncomingDamageFraction(
                 target,
                 targetBattlePokemon,
@@ -2401,7 +2395,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (target == null) {
                     score -= 20.0;
                 } else {
-                    score += targetHpFraction(target) > selfHp ? 24.0 : -12.0;
+                    score += hpFraction(target) > selfHp ? 24.0 : -12.0;
                     if (target.getMaxHealth() > attacker.getMaxHealth()) {
                         score += 10.0;
                     }
@@ -2447,7 +2441,7 @@ public class SmartWildBattleAI implements BattleAI {
             return -settings.immunePenalty;
         }
 
-        double selfHp = targetHpFraction(attacker);
+        double selfHp = hpFraction(attacker);
         double incomingFraction = bestEstimatedIncomingDamageFraction(
                 target,
                 targetBattlePokemon,
@@ -2560,7 +2554,7 @@ public class SmartWildBattleAI implements BattleAI {
             return -settings.immunePenalty;
         }
 
-        double selfHp = targetHpFraction(attacker);
+        double selfHp = hpFraction(attacker);
         // At or below a quarter of max HP, Substitute cannot be afforded.
         if (selfHp <= 0.25) {
             return -settings.immunePenalty;
@@ -2684,7 +2678,7 @@ public class SmartWildBattleAI implements BattleAI {
             }
         }
 
-        if (targetHpFraction(target) >= settings.statusOpeningHighHpThreshold) {
+        if (hpFraction(target) >= settings.statusOpeningHighHpThreshold) {
             score += 8.0;
         }
         // This scorer applies the closing penalty at full weight. The other scorers scale it by
@@ -2713,8 +2707,8 @@ public class SmartWildBattleAI implements BattleAI {
             return 0.0;
         }
 
-        double targetHp = targetHpFraction(target);
-        double selfHp = targetHpFraction(attacker);
+        double targetHp = hpFraction(target);
+        double selfHp = hpFraction(attacker);
         double bestDamageFraction = bestEstimatedDamageFraction(
                 attacker,
                 attackerBattlePokemon,
@@ -2773,7 +2767,7 @@ public class SmartWildBattleAI implements BattleAI {
                 battle,
                 BattleContext.Type.TAILWIND,
                 "tailwind",
-                4
+                TAILWIND_DURATION_TURNS
         );
         // Tailwind only counts when the target is currently faster than the attacker.
         if (foeTailwindTurns > 0 && target != null
@@ -2787,21 +2781,21 @@ public class SmartWildBattleAI implements BattleAI {
                 battle,
                 BattleContext.Type.SCREEN,
                 "reflect",
-                5
+                SCREEN_DURATION_TURNS
         );
         int foeLightScreenTurns = remainingSideConditionTurns(
                 foeSide,
                 battle,
                 BattleContext.Type.SCREEN,
                 "lightscreen",
-                5
+                SCREEN_DURATION_TURNS
         );
         int foeVeilTurns = remainingSideConditionTurns(
                 foeSide,
                 battle,
                 BattleContext.Type.SCREEN,
                 "auroraveil",
-                5
+                SCREEN_DURATION_TURNS
         );
         // Screens are scored once, using whichever screen lasts longest.
         int foeScreenTurns = Math.max(foeVeilTurns, Math.max(foeReflectTurns, foeLightScreenTurns));
@@ -2809,7 +2803,7 @@ public class SmartWildBattleAI implements BattleAI {
             score += foeScreenTurns <= 1 ? 18.0 : 10.0;
         }
 
-        int roomTurns = remainingBattleConditionTurns(battle, BattleContext.Type.ROOM, "trickroom", 5);
+        int roomTurns = remainingBattleConditionTurns(battle, BattleContext.Type.ROOM, "trickroom", TRICK_ROOM_DURATION_TURNS);
         // Trick Room reverses speed order, so it counts against the attacker only when the
         // attacker is the faster one.
         if (roomTurns > 0 && target != null
@@ -2818,7 +2812,7 @@ public class SmartWildBattleAI implements BattleAI {
             score += roomTurns <= 1 ? 22.0 : 12.0;
         }
 
-        int weatherTurns = remainingBattleConditionTurns(battle, BattleContext.Type.WEATHER, currentWeatherId(battle), 5);
+        int weatherTurns = remainingBattleConditionTurns(battle, BattleContext.Type.WEATHER, currentWeatherId(battle), WEATHER_DURATION_TURNS);
         // Weather is only considered in its last two turns, and only when it helps the target
         // more. For example, a benefit gap of 20 adds 6 + 10 = 16.
         if (weatherTurns > 0 && weatherTurns <= 2 && target != null) {
@@ -2829,7 +2823,7 @@ public class SmartWildBattleAI implements BattleAI {
             }
         }
 
-        int terrainTurns = remainingBattleConditionTurns(battle, BattleContext.Type.TERRAIN, currentTerrainId(battle), 5);
+        int terrainTurns = remainingBattleConditionTurns(battle, BattleContext.Type.TERRAIN, currentTerrainId(battle), TERRAIN_DURATION_TURNS);
         // Terrain uses the same rule as weather above.
         if (terrainTurns > 0 && terrainTurns <= 2 && target != null) {
             double targetTerrainBenefit = currentTerrainBenefitScore(target, targetBattlePokemon, battle);
@@ -2850,7 +2844,7 @@ public class SmartWildBattleAI implements BattleAI {
             return 0.0;
         }
 
-        float targetHp = targetHpFraction(target);
+        float targetHp = hpFraction(target);
         double score = 12.0;
 
         if (targetHp >= settings.statusOpeningHighHpThreshold) {
@@ -2912,7 +2906,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         // The penalty fires if either the current HP or the last recorded HP of the opponent is at
         // or below a quarter.
-        if (targetHpFraction(target) <= 0.25F || lastKnownOpponentHpFraction <= 0.25F) {
+        if (hpFraction(target) <= 0.25F || lastKnownOpponentHpFraction <= 0.25F) {
             score -= settings.statusLowHpPenalty;
         }
 
@@ -2952,7 +2946,7 @@ public class SmartWildBattleAI implements BattleAI {
                 }
             }
             case "toxic", "poisonpowder", "poisongas" -> {
-                if (targetHpFraction(target) >= 0.65F) {
+                if (hpFraction(target) >= 0.65F) {
                     score += 22.0;
                 }
                 score += targetRecoveryMoves * 10.0 + targetProtectMoves * 8.0;
@@ -2988,7 +2982,7 @@ public class SmartWildBattleAI implements BattleAI {
                 );
             }
             case "leechseed" -> {
-                if (targetHpFraction(target) >= 0.60F) {
+                if (hpFraction(target) >= 0.60F) {
                     score += 20.0;
                 }
                 score += targetRecoveryMoves * 8.0 + targetUtilityMoves * 4.0;
@@ -3002,7 +2996,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (isSleepStatus(normalizeKey(statusKey))) {
                     score += targetUtilityMoves * 4.0;
                     score += targetSetupMoves * 6.0;
-                    if (targetHpFraction(target) >= 0.60F) {
+                    if (hpFraction(target) >= 0.60F) {
                         score += 10.0;
                     }
                 }
@@ -3529,8 +3523,7 @@ public class SmartWildBattleAI implements BattleAI {
             if (context == null) {
                 continue;
             }
-            String normalizedId = normalizeKey(context.getId());
-            if (effectIds.contains(normalizedId)) {
+            if (effectIds.contains(normalizeKey(context.getId()))) {
                 return true;
             }
         }
@@ -3630,7 +3623,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         // At 0.999 or more of full HP a lethal single hit is capped one below current health; with
         // 120 HP and a 200 estimate the result is 119. Multi-hit moves are left uncapped.
-        if (hasHeldItem(target, "focus_sash") && targetHpFraction(target) >= 0.999f
+        if (hasHeldItem(target, "focus_sash") && hpFraction(target) >= 0.999f
                 && estimatedDamage >= target.getCurrentHealth()
                 && !MULTI_HIT_MOVE_IDS.contains(normalizedMoveId)) {
             estimatedDamage = Math.max(1.0, target.getCurrentHealth() - 1.0);
@@ -3736,7 +3729,7 @@ public class SmartWildBattleAI implements BattleAI {
                 availableMoves);
         boolean anyLikelyKo = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon,
                 battle, availableMoves);
-        float targetHp = targetHpFraction(target);
+        float targetHp = hpFraction(target);
 
         // The first matching category sets the multiplier. Setup is tested after trap here but
         // before field setup in the gating chain, so a move in both groups passes the setup gate
@@ -3930,8 +3923,8 @@ public class SmartWildBattleAI implements BattleAI {
                 bonus += 40.0;
             } else if (currentSpeed < targetSpeed) {
                 bonus += 16.0;
-            } else if (targetHpFraction(attacker) >= 0.55f
-                    && targetHpFraction(target) >= settings.statusOpeningHighHpThreshold) {
+            } else if (hpFraction(attacker) >= 0.55f
+                    && hpFraction(target) >= settings.statusOpeningHighHpThreshold) {
                 bonus += 10.0;
             }
         }
@@ -3939,8 +3932,8 @@ public class SmartWildBattleAI implements BattleAI {
         // An offensive boost earns a flat 18 only while the attacker is at 70% HP or more and the
         // target at 65% or more.
         if ((attackBoost > 0 || specialAttackBoost > 0)
-                && targetHpFraction(attacker) >= 0.70f
-                && targetHpFraction(target) >= 0.65f) {
+                && hpFraction(attacker) >= 0.70f
+                && hpFraction(target) >= 0.65f) {
             bonus += 18.0;
         }
 
@@ -3988,8 +3981,8 @@ public class SmartWildBattleAI implements BattleAI {
         // The ratio is measured against the target's current HP, floored at 1 to avoid dividing by
         // zero. For example, 45 estimated damage into 60 HP gives 0.75, and any value of 1.0 or
         // more means this hit alone is expected to finish the target.
-        double targetMaxHealth = Math.max(1.0, target.getCurrentHealth());
-        double currentDamageRatio = estimatedDamage / targetMaxHealth;
+        double targetHealth = Math.max(1.0, target.getCurrentHealth());
+        double currentDamageRatio = estimatedDamage / targetHealth;
         // If the hit already knocks the target out, the stat raise it grants adds nothing.
         if (currentDamageRatio >= 1.0) {
             return 0.0;
@@ -4010,11 +4003,11 @@ public class SmartWildBattleAI implements BattleAI {
             bonus += this.settings.statusOpeningNoKoBonus * 0.10;
         }
 
-        if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+        if (hpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
             bonus += this.settings.statusOpeningHighHpBonus * 0.15;
         }
 
-        if (targetHpFraction(attacker) >= 0.55F) {
+        if (hpFraction(attacker) >= 0.55F) {
             bonus += 6.0;
         }
 
@@ -4036,14 +4029,14 @@ public class SmartWildBattleAI implements BattleAI {
 
             if (!hasLikelyKoNow) {
                 bonus += 16.0;
-                if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold && targetHpFraction(attacker) >= 0.60F) {
+                if (hpFraction(target) >= this.settings.statusOpeningHighHpThreshold && hpFraction(attacker) >= 0.60F) {
                     bonus += 10.0;
                 }
             }
 
             BattleSide ourSide = getSide(attackerBattlePokemon);
             BattleSide enemySide = ourSide != null ? ourSide.getOppositeSide() : null;
-            if (enemySide != null && targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+            if (enemySide != null && hpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
                 int remainingEnemies = remainingPokemonCount(enemySide);
                 if (remainingEnemies >= 2) {
                     // For example, 2 remaining enemies add 10 and 4 remaining enemies add 18.
@@ -4059,8 +4052,8 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         if ((selfAttackBoost > 0 || selfSpecialAttackBoost > 0)
-                && targetHpFraction(attacker) >= 0.70F
-                && targetHpFraction(target) >= 0.60F) {
+                && hpFraction(attacker) >= 0.70F
+                && hpFraction(target) >= 0.60F) {
             bonus += 8.0;
         }
 
@@ -4090,8 +4083,8 @@ public class SmartWildBattleAI implements BattleAI {
             return 0.0;
         }
 
-        double targetMaxHealth = Math.max(1.0, target.getCurrentHealth());
-        double currentDamageRatio = estimatedDamage / targetMaxHealth;
+        double targetHealth = Math.max(1.0, target.getCurrentHealth());
+        double currentDamageRatio = estimatedDamage / targetHealth;
         double bonus = 0.0;
 
         if (GUARANTEED_SPEED_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
@@ -4126,7 +4119,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (attackerSpecialMoveCount >= 2) {
                     bonus += 12.0 * secondaryEffectChance;
                 }
-                if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+                if (hpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
                     bonus += 10.0 * secondaryEffectChance;
                 }
                 if (!hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves)) {
@@ -4165,7 +4158,7 @@ public class SmartWildBattleAI implements BattleAI {
                 } else {
                     flinchPressureBonus += estimatedDamage * attackerGrantedFlinchChance * 0.30;
                 }
-                if (targetHpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
+                if (hpFraction(target) >= this.settings.statusOpeningHighHpThreshold) {
                     flinchPressureBonus += 14.0;
                 }
                 if (currentDamageRatio < 0.65) {
@@ -4238,8 +4231,7 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         if (target != null && GUARANTEED_SPEED_DROP_DAMAGE_MOVES.contains(normalizedMoveId)) {
-            boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
-            if (!hasLikelyKoNow) {
+            if (!hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves)) {
                 return 10.0;
             }
         }
@@ -4266,21 +4258,20 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         double bonus = 14.0;
-        boolean hasLikelyKoNow = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
-        if (!hasLikelyKoNow) {
+        if (!hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves)) {
             bonus += 34.0;
         }
 
-        float targetHpFraction = targetHpFraction(target);
-        if (targetHpFraction >= this.settings.statusOpeningHighHpThreshold) {
+        float targetHp = hpFraction(target);
+        if (targetHp >= this.settings.statusOpeningHighHpThreshold) {
             bonus += 24.0;
-        } else if (targetHpFraction <= this.settings.statusOpeningKoLowHpThreshold) {
+        } else if (targetHp <= this.settings.statusOpeningKoLowHpThreshold) {
             bonus -= 10.0;
         }
 
-        if (targetHpFraction(attacker) >= 0.55F) {
+        if (hpFraction(attacker) >= 0.55F) {
             bonus += 10.0;
-        } else if (targetHpFraction(attacker) <= 0.30F) {
+        } else if (hpFraction(attacker) <= 0.30F) {
             bonus -= 8.0;
         }
 
@@ -4318,7 +4309,7 @@ public class SmartWildBattleAI implements BattleAI {
             double estimatedDamage
     ) {
         double penalty = 0.0;
-        float attackerHpFraction = targetHpFraction(attacker);
+        float attackerHpFraction = hpFraction(attacker);
         boolean hasLikelyKo = isLikelyKO(estimatedDamage, target);
         boolean hasAnotherLikelyKoOption = hasAlternativeLikelyKoDamageOption(
                 normalizedMoveId,
@@ -4363,7 +4354,7 @@ public class SmartWildBattleAI implements BattleAI {
         // The 0.999 threshold allows for float rounding at full HP. Multi-hit moves are excluded
         // because only one hit is stopped by the sash.
         if (hasHeldItem(target, "focus_sash")
-                && targetHpFraction(target) >= 0.999F
+                && hpFraction(target) >= 0.999F
                 && !MULTI_HIT_MOVE_IDS.contains(normalizedMoveId)
                 && estimatedDamage >= target.getCurrentHealth()) {
             penalty += 90.0;
@@ -4463,7 +4454,7 @@ public class SmartWildBattleAI implements BattleAI {
             return penalty;
         }
 
-        double targetHp = targetHpFraction(target);
+        double targetHp = hpFraction(target);
         // Against a low-HP target, a fixed value replaces the whole formula, so finishing hits do
         // not escalate.
         if (targetHp <= settings.repeatedDamagePenaltyLowHpThreshold) {
@@ -5002,8 +4993,8 @@ public class SmartWildBattleAI implements BattleAI {
 
         // Any other setup move needs the user at 55% HP or more, and the target above the KO-range
         // threshold. Against a nearly fainted target, attacking beats boosting.
-        float selfHp = targetHpFraction(attacker);
-        float targetHp = targetHpFraction(target);
+        float selfHp = hpFraction(attacker);
+        float targetHp = hpFraction(target);
         return selfHp >= 0.55f && targetHp > settings.statusOpeningKoLowHpThreshold;
     }
 
@@ -5252,7 +5243,7 @@ public class SmartWildBattleAI implements BattleAI {
         }
         if (speedBoostDamageMoves > 0) {
             bonus += 10.0;
-            if (targetHpFraction(target) >= settings.statusOpeningHighHpThreshold) {
+            if (hpFraction(target) >= settings.statusOpeningHighHpThreshold) {
                 bonus += 6.0;
             }
         }
@@ -5285,7 +5276,7 @@ public class SmartWildBattleAI implements BattleAI {
         boolean likelyKoAvailable = hasLikelyKoDamageOption(attacker, attackerBattlePokemon, target, targetBattlePokemon, battle, availableMoves);
 
         double bonus = 0.0;
-        float targetHp = targetHpFraction(target);
+        float targetHp = hpFraction(target);
         // The tiers are checked in order, so the penalty applies only below 45% HP and at or under
         // the KO-range threshold. Between those bands there is no HP adjustment.
         if (targetHp >= settings.statusOpeningHighHpThreshold) {
@@ -5433,7 +5424,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         WildBattleAPIMod.LOGGER.info(
                 "[{}] ai-explain profile={} battle={} actor={} selected={} target={} score={} top={}",
-                "wild_battle_api",
+                WildBattleAPIMod.MOD_ID,
                 profile,
                 battle.getBattleId(),
                 activeBattlePokemon.getActor().getUuid(),
@@ -5909,8 +5900,7 @@ public class SmartWildBattleAI implements BattleAI {
             return null;
         }
 
-        Collection<BattleContext> contexts = side.getContextManager().get(type);
-        return latestMatchingContext(contexts, effectIds);
+        return latestMatchingContext(side.getContextManager().get(type), effectIds);
     }
 
     @Nullable
@@ -5921,8 +5911,7 @@ public class SmartWildBattleAI implements BattleAI {
             return null;
         }
 
-        Collection<BattleContext> contexts = battle.getContextManager().get(type);
-        return latestMatchingContext(contexts, effectIds);
+        return latestMatchingContext(battle.getContextManager().get(type), effectIds);
     }
 
     @Nullable
@@ -6064,7 +6053,7 @@ public class SmartWildBattleAI implements BattleAI {
             return false;
         }
 
-        float targetHp = targetHpFraction(target);
+        float targetHp = hpFraction(target);
         // Targets at or below the low-HP threshold are left to damaging moves instead of utility
         // moves.
         if (targetHp <= settings.statusOpeningKoLowHpThreshold) {
@@ -6112,10 +6101,10 @@ public class SmartWildBattleAI implements BattleAI {
         return estimatedDamage >= target.getCurrentHealth();
     }
 
-    private float targetHpFraction(Pokemon target) {
+    private float hpFraction(Pokemon pokemon) {
         // The cast to float comes before the division, so integer division cannot truncate the
         // fraction to 0. Max health is floored at 1 to avoid dividing by zero.
-        return (float) target.getCurrentHealth() / Math.max(1, target.getMaxHealth());
+        return (float) pokemon.getCurrentHealth() / Math.max(1, pokemon.getMaxHealth());
     }
 
     private double accuracyAdjustment(MoveTemplate moveTemplate) {
@@ -6216,7 +6205,7 @@ public class SmartWildBattleAI implements BattleAI {
             // + 20 * 3 = 80.
             case "storedpower", "powertrip" -> 20.0 + 20.0 * totalPositiveBoostStages(attackerBattlePokemon);
             // Scales with the attacker's own HP fraction. At half HP this gives 150 * 0.5 = 75.
-            case "eruption", "waterspout" -> 150.0 * targetHpFraction(attacker);
+            case "eruption", "waterspout" -> 150.0 * hpFraction(attacker);
             // Holding any item at all halves the power to 55.
             case "acrobatics" -> hasHeldItem(attacker) ? 55.0 : 110.0;
             case "flail", "reversal" -> estimateFlailPower(attacker);
@@ -6231,7 +6220,7 @@ public class SmartWildBattleAI implements BattleAI {
             // Both a grounded attacker and an active terrain are needed for the doubled power.
             case "terrainpulse" -> isGrounded(attacker, attackerBattlePokemon) && !currentTerrainId(battle).isBlank() ? 100.0 : 50.0;
             // The threshold is inclusive, so a target at exactly 50% HP already gets 130.
-            case "brine" -> target != null && targetHpFraction(target) <= 0.5f ? 130.0 : 65.0;
+            case "brine" -> target != null && hpFraction(target) <= 0.5f ? 130.0 : 65.0;
             default -> resolveSpecialCasePower(normalizedMoveId, moveTemplate, attacker, attackerBattlePokemon, target, targetBattlePokemon, battle);
         };
     }
@@ -6412,10 +6401,10 @@ public class SmartWildBattleAI implements BattleAI {
                 yield score;
             }
             // For a likely physical attacker at 70% HP, this gives 12 + 18 + 4 = 34.
-            case "burn" -> 12.0 + (isLikelyPhysicalAttacker(target) ? 18.0 : 0.0) + (targetHpFraction(target) >= 0.6f ? 4.0 : 0.0);
-            case "poison", "toxic" -> 12.0 + (targetHpFraction(target) >= 0.65f ? 6.0 : 0.0);
+            case "burn" -> 12.0 + (isLikelyPhysicalAttacker(target) ? 18.0 : 0.0) + (hpFraction(target) >= 0.6f ? 4.0 : 0.0);
+            case "poison", "toxic" -> 12.0 + (hpFraction(target) >= 0.65f ? 6.0 : 0.0);
             case "freeze" -> 18.0;
-            case "confusion", "confuse" -> 16.0 + (targetHpFraction(target) >= 0.6f ? 4.0 : 0.0);
+            case "confusion", "confuse" -> 16.0 + (hpFraction(target) >= 0.6f ? 4.0 : 0.0);
             case "triattack" -> 18.0;
             default -> 0.0;
         };
@@ -6562,7 +6551,7 @@ public class SmartWildBattleAI implements BattleAI {
 
         // A target at or below the low-HP threshold is left to damaging moves rather than status
         // pressure.
-        if (targetHpFraction(target) <= settings.statusOpeningKoLowHpThreshold) {
+        if (hpFraction(target) <= settings.statusOpeningKoLowHpThreshold) {
             return false;
         }
 
@@ -6751,7 +6740,7 @@ public class SmartWildBattleAI implements BattleAI {
         // zero max never divides by zero.
         int currentHp = Math.max(1, attacker.getCurrentHealth());
         int maxHp = Math.max(1, attacker.getMaxHealth());
-        double ratio = (double) currentHp / (double) maxHp;
+        double ratio = (double) currentHp / maxHp;
         // These bounds reduce to 1/48 (about 0.021) and 1/12 (about 0.083). For example, 10 of 100
         // HP is 0.1, under 3/16, so power is 100.
         if (ratio <= 48.0 / 2304.0) {
@@ -7103,11 +7092,11 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         if (ElementalTypes.ELECTRIC.equals(moveType)
-                && remainingBattleConditionTurnsAnyType(battle, "mudsport", 5) > 0) {
+                && remainingBattleConditionTurnsAnyType(battle, "mudsport", FIELD_POWER_DAMPEN_DURATION_TURNS) > 0) {
             return 0.5D;
         }
         if (ElementalTypes.FIRE.equals(moveType)
-                && remainingBattleConditionTurnsAnyType(battle, "watersport", 5) > 0) {
+                && remainingBattleConditionTurnsAnyType(battle, "watersport", FIELD_POWER_DAMPEN_DURATION_TURNS) > 0) {
             return 0.5D;
         }
         return 1.0D;
@@ -7124,7 +7113,7 @@ public class SmartWildBattleAI implements BattleAI {
         }
 
         // Intentar obtener el tipo base del movimiento de forma segura
-        ElementalType baseType = null;
+        ElementalType baseType;
         // Any Throwable from the move template is treated as no boost.
         try {
             baseType = moveTemplate.getElementalType();
@@ -7170,7 +7159,7 @@ public class SmartWildBattleAI implements BattleAI {
             return false;
         }
         // The boost still applies at exactly one third of max HP.
-        if (targetHpFraction(attacker) > (1.0F / 3.0F)) {
+        if (hpFraction(attacker) > (1.0F / 3.0F)) {
             return false;
         }
 
@@ -7358,11 +7347,11 @@ public class SmartWildBattleAI implements BattleAI {
             score -= 30.0;
         }
         // Poison Heal and Toxic Boost gain from poison, so curing it is worth less.
-        if ((("psn".equals(normalizedStatusKey)
+        if (("psn".equals(normalizedStatusKey)
             || "poison".equals(normalizedStatusKey)
             || "tox".equals(normalizedStatusKey)
             || "toxic".equals(normalizedStatusKey))
-            && (hasAbility(attacker, "poisonheal") || hasAbility(attacker, "toxicboost")))) {
+            && (hasAbility(attacker, "poisonheal") || hasAbility(attacker, "toxicboost"))) {
             score -= 36.0;
         }
         // These abilities benefit from any major status, hence the flat cut across every key.
@@ -7889,7 +7878,7 @@ public class SmartWildBattleAI implements BattleAI {
                 return aiUtilityDamageMethod;
             }
             try {
-                Class<?> utilityClass = Class.forName("com.cobblemon.mod.common.battles.ai.strongBattleAI.AIUtility");
+                Class<?> utilityClass = Class.forName(AI_UTILITY_CLASS);
                 aiUtilityInstance = utilityClass.getField("INSTANCE").get(null);
                 aiUtilityDamageMethod = utilityClass.getMethod("getDamageMultiplier", ElementalType.class, ElementalType.class);
                 aiUtilityCanAffectStatusMethod = utilityClass.getMethod("canAffectWithStatus", String.class, Iterable.class, Ability.class);
@@ -7919,9 +7908,7 @@ public class SmartWildBattleAI implements BattleAI {
         if (moveId == null || moveId.isBlank()) {
             return null;
         }
-        Map<String, String> statusMoves = this.getStatusMoves();
-        String key = normalizeKey(moveId);
-        return statusMoves.get(key);
+        return this.getStatusMoves().get(normalizeKey(moveId));
     }
 
     @Nullable
@@ -8012,13 +7999,13 @@ public class SmartWildBattleAI implements BattleAI {
         };
     }
 
-    private boolean hasElementalType(Pokemon target, @Nullable BattlePokemon targetBattlePokemon, @Nullable ElementalType type) {
+    private boolean hasElementalType(Pokemon pokemon, @Nullable BattlePokemon battlePokemon, @Nullable ElementalType type) {
         if (type == null) {
             return false;
         }
         String expectedType = this.typeKey(type);
-        for (ElementalType targetType : this.getCurrentTypes(target, targetBattlePokemon)) {
-            if (!expectedType.equals(this.typeKey(targetType))) continue;
+        for (ElementalType pokemonType : this.getCurrentTypes(pokemon, battlePokemon)) {
+            if (!expectedType.equals(this.typeKey(pokemonType))) continue;
             return true;
         }
         return false;
@@ -8550,14 +8537,14 @@ public class SmartWildBattleAI implements BattleAI {
             return choice;
         }
 
-        List<Targetable> validTargets = null;
+        List<Targetable> validTargets;
         try {
             Function1<Targetable, List<Targetable>> targetListProvider = selectedMove.getTarget().getTargetList();
             validTargets = targetListProvider != null ? targetListProvider.invoke(activeBattlePokemon) : null;
         } catch (Exception exception) {
             if (strictLogging) {
                 WildBattleAPIMod.LOGGER.warn("[{}] strict-target-validate-error move={} battle={} actor={} reason={}",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         choice.moveId(),
                         battle.getBattleId(),
                         activeBattlePokemon.getActor().getUuid(),
@@ -8576,7 +8563,7 @@ public class SmartWildBattleAI implements BattleAI {
 
             if (strictLogging) {
                 WildBattleAPIMod.LOGGER.debug("[{}] strict-target-cleared move={} droppedTarget={} battle={} actor={}",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         choice.moveId(),
                         choice.targetPnx(),
                         battle.getBattleId(),
@@ -8606,7 +8593,7 @@ public class SmartWildBattleAI implements BattleAI {
 
             if (strictLogging) {
                 WildBattleAPIMod.LOGGER.debug("[{}] strict-target-corrected move={} oldTarget={} newTarget={} battle={} actor={}",
-                        "wild_battle_api",
+                        WildBattleAPIMod.MOD_ID,
                         choice.moveId(),
                         choice.targetPnx(),
                         pnx,
