@@ -1132,7 +1132,7 @@ public class SmartWildBattleAI implements BattleAI {
                 double baseScore = scoreMoveChoice(move, move.getId(), moveTemplate, attacker, battlePokemon, null, null, battle, availableMoves, false, immuneReason);
                 MoveChoice candidate = new MoveChoice(move.getId(), null, baseScore);
                 if (debugCandidates != null) {
-                    debugCandidates.add(new CandidateDebug(move.getId(), null, baseScore, baseScore, 0.0D, 0.0D, 0.0D, 0.0D, immuneReason, hardImmune));
+                    debugCandidates.add(new CandidateDebug(move.getId(), null, baseScore, baseScore, 0.0, 0.0, 0.0, 0.0, immuneReason, hardImmune));
                 }
                 bestFallbackChoice = chooseBetter(bestFallbackChoice, candidate);
                 if (strictlyAvoidImmuneChoices && immune) {
@@ -5387,7 +5387,7 @@ public class SmartWildBattleAI implements BattleAI {
         // Only the three highest final scores are logged, highest first.
         List<CandidateDebug> sorted = candidates.stream()
                 .sorted(Comparator.comparingDouble(CandidateDebug::finalScore).reversed())
-                .limit(3L)
+                .limit(3)
                 .toList();
         if (sorted.isEmpty()) {
             return;
@@ -7088,18 +7088,18 @@ public class SmartWildBattleAI implements BattleAI {
         // Missing type or battle means no dampening. At most one branch applies since a move
         // has one type.
         if (moveType == null || battle == null) {
-            return 1.0D;
+            return 1.0;
         }
 
         if (ElementalTypes.ELECTRIC.equals(moveType)
                 && remainingBattleConditionTurnsAnyType(battle, "mudsport", FIELD_POWER_DAMPEN_DURATION_TURNS) > 0) {
-            return 0.5D;
+            return 0.5;
         }
         if (ElementalTypes.FIRE.equals(moveType)
                 && remainingBattleConditionTurnsAnyType(battle, "watersport", FIELD_POWER_DAMPEN_DURATION_TURNS) > 0) {
-            return 0.5D;
+            return 0.5;
         }
-        return 1.0D;
+        return 1.0;
     }
 
     /**
@@ -7689,8 +7689,7 @@ public class SmartWildBattleAI implements BattleAI {
         try {
             // Any error while reading the held item counts as no item.
             return !pokemon.heldItem().method_7960();
-        }
-        catch (Throwable ignored) {
+        } catch (Throwable ignored) {
             return false;
         }
     }
@@ -7789,8 +7788,7 @@ public class SmartWildBattleAI implements BattleAI {
             // A missing utility, a non-numeric result or any thrown error all yield a neutral 1.0.
             if (!(result instanceof Number number)) return 1.0;
             return number.doubleValue();
-        }
-        catch (Throwable ignored) {
+        } catch (Throwable ignored) {
             return 1.0;
         }
     }
@@ -7855,13 +7853,11 @@ public class SmartWildBattleAI implements BattleAI {
             if (effective != null) {
                 return effective;
             }
-        }
-        catch (Throwable ignored) {
+        } catch (Throwable ignored) {
         }
         try {
             return moveTemplate.getElementalType();
-        }
-        catch (Throwable ignored) {
+        } catch (Throwable ignored) {
             return null;
         }
     }
@@ -7885,8 +7881,7 @@ public class SmartWildBattleAI implements BattleAI {
                 aiUtilityStatusMovesGetterMethod = utilityClass.getMethod("getStatusMoves");
                 aiUtilityTypeImmuneAbilitiesGetterMethod = utilityClass.getMethod("getTypeImmuneAbilities");
                 aiUtilityBoostFromMovesGetterMethod = utilityClass.getMethod("getBoostFromMoves");
-            }
-            catch (Throwable ignored) {
+            } catch (Throwable ignored) {
                 // Any failure clears every handle, so callers never use a partly resolved set;
                 // each caller then falls back on its own default.
                 aiUtilityInstance = null;
@@ -7939,8 +7934,7 @@ public class SmartWildBattleAI implements BattleAI {
                 if (result instanceof Boolean canAffect) {
                     return canAffect;
                 }
-            }
-            catch (Throwable ignored) {
+            } catch (Throwable ignored) {
             }
         }
         return this.fallbackCanAffectWithStatus(statusKey, target, targetBattlePokemon);
@@ -8071,8 +8065,7 @@ public class SmartWildBattleAI implements BattleAI {
                         merged.put(normalizeKey(keyString), normalizeKey(valueString));
                     }
                 }
-            }
-            catch (Throwable ignored) {
+            } catch (Throwable ignored) {
             }
         }
         // The immutable result is cached even when the utility is unavailable, so a map built only
